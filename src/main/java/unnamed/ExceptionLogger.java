@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ExceptionLogger {
+    public static void log(Exception exception) {
+        exception.printStackTrace();
+    }
+}

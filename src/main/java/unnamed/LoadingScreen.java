@@ -1,0 +1,95 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LoadingScreen extends ScreenPainter {
+
+    public static Sprite flowerSprite, fightersSprite, refereeSprite;
+    public static int screenWidth, screenHeight;
+
+    public LoadingScreen() {
+        flowerSprite = null;
+        fightersSprite = null;
+        refereeSprite = null;
+    }
+
+    public final void paint(Graphics g, int i, int j) {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        drawBar(g, i, j);
+    }
+
+    public static void drawBar(Graphics g, int i, int j) {
+        int paddingLeft = 0;
+        if (refereeSprite != null && !ResourceLoader.exists("load_referee.png")) {
+            refereeSprite = null;
+        }
+        if (flowerSprite != null && !ResourceLoader.exists("flower.png")) {
+            flowerSprite = null;
+        }
+        if (fightersSprite != null && !ResourceLoader.exists("load_fighters.png")) {
+            fightersSprite = null;
+        }
+
+        if (refereeSprite != null) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0x8FBE01);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        // progress in percent, clamped to 0..100
+        int k = Math.max(100 * i / j, 0);
+        k = Math.min(k, 100);
+        if (refereeSprite != null) {
+            if (j - i <= refereeSprite.columns - 1) {
+                refereeSprite.setFrame(refereeSprite.columns - (j - i) - 1);
+            } else {
+                refereeSprite.setFrame(0);
+            }
+            refereeSprite.paint3(g, screenWidth / 2, 2 * screenHeight / 3, 3);
+            paddingLeft += refereeSprite.frameWidth;
+        }
+        if (flowerSprite != null) {
+            flowerSprite.setFrame(k * (flowerSprite.columns - 1) / 100);
+            flowerSprite.paint3(g, screenWidth / 2, screenHeight / 3, 3);
+        }
+        if (fightersSprite != null) {
+
+            int l = (screenWidth - (paddingLeft + fightersSprite.frameWidth + fightersSprite.frameWidth)) / 4;
+            fightersSprite.setRow(0);
+            fightersSprite.setFrame(0);
+            fightersSprite.paint3(g, l + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, 3);
+            fightersSprite.setFrame(1);
+            fightersSprite.paint3(g, screenWidth - l - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, 3);
+            // second row is revealed from the bottom as progress grows
+            g.setClip(0, 2 * screenHeight / 3 - fightersSprite.frameHeight / 2 + fightersSprite.frameHeight * (100 - k) / 100, screenWidth, screenHeight);
+            fightersSprite.setRow(1);
+            fightersSprite.setFrame(0);
+            fightersSprite.paint3(g, l + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, 3);
+            fightersSprite.setFrame(1);
+            fightersSprite.paint3(g, screenWidth - l - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, 3);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public final void update() {
+        if (refereeSprite != null && !ResourceLoader.exists("load_referee.png")) {
+            refereeSprite = null;
+        }
+        if (flowerSprite != null && !ResourceLoader.exists("flower.png")) {
+            flowerSprite = null;
+        }
+        if (fightersSprite != null && !ResourceLoader.exists("load_fighters.png")) {
+            fightersSprite = null;
+        }
+
+        if (refereeSprite == null && ResourceLoader.exists("load_referee.png")) {
+            refereeSprite = new Sprite(ResourceLoader.load("load_referee.png"), 6, 1, (int[][]) null);
+        }
+        if (flowerSprite == null && ResourceLoader.exists("flower.png")) {
+            flowerSprite = new Sprite(ResourceLoader.load("flower.png"), 9, 1, (int[][]) null);
+        }
+        if (fightersSprite == null && ResourceLoader.exists("load_fighters.png")) {
+            fightersSprite = new Sprite(ResourceLoader.load("load_fighters.png"), 2, 2, (int[][]) null);
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class StatCounters implements Saveable {
+	private static StatCounters instance = null;
+	private StatCounterSet[] counters = new StatCounterSet[3];
+
+	private StatCounters() {
+		for (int i = 0; i < 3; ++i) {
+			this.counters[i] = new StatCounterSet();
+		}
+
+	}
+
+	public static StatCounters getInstance() {
+		if (instance == null) {
+			instance = new StatCounters();
+		}
+
+		return instance;
+	}
+
+	public final void write(DataOutputStream out) {
+		try {
+			int i;
+			for (i = 0; i < 3; ++i) {
+				for (int j = 0; j < 3; ++j) {
+					out.writeInt(this.counters[i].primary[j]);
+				}
+
+				for (int j = 0; j < 3; ++j) {
+					out.writeInt(this.counters[i].secondary[j]);
+				}
+
+				for (int j = 0; j < 3; ++j) {
+					out.writeInt(this.counters[i].tertiary[j]);
+				}
+			}
+		} catch (IOException e) {
+			;
+		}
+
+	}
+
+	public final void read(DataInputStream in) {
+		try {
+			int i;
+			for (i = 0; i < 3; ++i) {
+				for (int j = 0; j < 3; ++j) {
+					this.counters[i].primary[j] = in.readInt();
+				}
+
+				for (int j = 0; j < 3; ++j) {
+					this.counters[i].secondary[j] = in.readInt();
+				}
+
+				for (int j = 0; j < 3; ++j) {
+					this.counters[i].tertiary[j] = in.readInt();
+				}
+			}
+		} catch (IOException e) {
+			;
+		}
+
+	}
+
+	public final StatCounterSet getCounter(int n) {
+		return this.counters[n];
+	}
+
+	public final void increment(int n, int level) {
+		this.counters[n].primary[level]++;
+		if (PlayerState.getInstance().isSecondaryEnabled()) {
+			this.counters[n].secondary[level]++;
+		}
+
+		if (PlayerState.getInstance().isTertiaryEnabled()) {
+			this.counters[n].tertiary[level]++;
+		}
+
+	}
+}
