@@ -91,9 +91,9 @@ public final class CountdownTimer {
     }
 
     public final void paint(Graphics g) {
-        renderer.paint3(g, position.col, position.row, 3);
+        renderer.paint3(g, position.x, position.y, 3);
         if (running) {
-            textRenderer.paint2(g, String.valueOf(secondsLeft), position.col, position.row, 3);
+            textRenderer.paint2(g, String.valueOf(secondsLeft), position.x, position.y, 3);
         }
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * and queues key events.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-	private Game	     game;
+	private Screen	     game;
 
 	/*
 	 * OK / Cancel commands

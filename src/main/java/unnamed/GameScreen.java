@@ -132,7 +132,7 @@ public final class GameScreen extends Screen {
         messageId = 0;
     }
 
-    public final void loadStage(int stepIdx) {
+    public final void setStep(int stepIdx) {
         int size;
         Sprite indSprite;
         Sprite timSprite;
@@ -312,7 +312,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final int stageCount() {
+    public final int getDuration() {
         return 28;
     }
 
@@ -380,7 +380,7 @@ public final class GameScreen extends Screen {
         pendingClash = null;
         clash = null;
         if (duel != null) {
-            PlayerState.getInstance().savedDuelIndex = duel.id;
+            PlayerState.getInstance().mode = duel.id;
         }
         setupRound();
         exitRequested = false;
@@ -396,7 +396,7 @@ public final class GameScreen extends Screen {
         seats[1] = new Duel.Seat();
         seats[1].position = new Point(3, 0);
 
-        if (PlayerState.getInstance().savedDuelIndex == -1) {
+        if (PlayerState.getInstance().mode == -1) {
             // Two local players
 
             seats[0].kind = 0;
@@ -405,7 +405,7 @@ public final class GameScreen extends Screen {
             int idx;
 
             if (pendingTurn == -1) {
-                idx = PlayerState.getInstance().playerSide == 1 ? 0 : 1;
+                idx = PlayerState.getInstance().option == 1 ? 0 : 1;
             } else {
                 idx = seats[pendingTurn].side == 1 ? 0 : 1;
             }
@@ -425,22 +425,22 @@ public final class GameScreen extends Screen {
 
             // Update the seats
 
-            seats[idx].side = PlayerState.getInstance().playerSide;
+            seats[idx].side = PlayerState.getInstance().option;
             seats[idx].kind = 0;
 
             seats[(idx + 1) % 2].side = seats[idx].side == 1 ? (byte) 0 : (byte) 1;
             seats[(idx + 1) % 2].kind = 1;
 
             // Start the duel
-            duel = new Duel(seats[(idx + 1) % 2], (byte) ((idx + 1) % 2), PlayerState.getInstance().savedDuelIndex, this.board);
+            duel = new Duel(seats[(idx + 1) % 2], (byte) ((idx + 1) % 2), PlayerState.getInstance().mode, this.board);
             duel.listener = this;
         }
 
         pendingTurn = -1;
         turn = 0;
 
-        Piece.hintsOff = PlayerState.getInstance().readFlag();
-        coinFlip = PlayerState.getInstance().readFlag();
+        Piece.hintsOff = !PlayerState.getInstance().isHintsOn();
+        coinFlip = PlayerState.getInstance().isExtra();
 
         cursor.side = seats[turn].side;
         cursor.setPosition(seats[turn].position);
@@ -669,8 +669,8 @@ public final class GameScreen extends Screen {
             if (this.clash != null) {
                 state.setClash(this.clash);
             } else {
-                Piece attacker = new Piece(this.board.getPiece(this.firstPos));
-                Piece defender = new Piece(this.board.getPiece(this.secondPos));
+                Piece attacker = new Piece(this.board.pieceAt(this.firstPos));
+                Piece defender = new Piece(this.board.pieceAt(this.secondPos));
                 clash = new Clash((byte) 4, attacker, defender);
                 state.setClash(clash);
             }
@@ -680,8 +680,8 @@ public final class GameScreen extends Screen {
         if (this.pendingClash != null) {
             state.setPendingClash(this.pendingClash);
         } else if (this.state == 4) {
-            Piece attacker = new Piece(this.board.getPiece(this.firstPos));
-            Piece defender = new Piece(this.board.getPiece(this.secondPos));
+            Piece attacker = new Piece(this.board.pieceAt(this.firstPos));
+            Piece defender = new Piece(this.board.pieceAt(this.secondPos));
             clash = new Clash((byte) 1, attacker, defender);
             state.setClash(clash);
         }
@@ -761,7 +761,7 @@ public final class GameScreen extends Screen {
                             cursor.visible = true;
                             MicroEngine.setCommandsStrings2((String) null, "P");
 
-                            if (PlayerState.getInstance().shouldAutoPlay() && this.seats[this.turn].kind == 0) {
+                            if (PlayerState.getInstance().isOption() && this.seats[this.turn].kind == 0) {
                                 SaveData d = SaveData.getInstance();
                                 if (d.hasState && d.remainingMillis != -1) {
                                     timer.start(d.remainingMillis);
@@ -801,12 +801,12 @@ public final class GameScreen extends Screen {
                     this.clash = pendingClash;
 
                     if (this.duel == null) {
-                        other = this.board.getPiece(this.pendingClash.attacker.position);
+                        other = this.board.pieceAt(this.pendingClash.attacker.position);
                         if (other != null) {
                             other.visible = false;
                         }
 
-                        other = this.board.getPiece(this.pendingClash.defender.position);
+                        other = this.board.pieceAt(this.pendingClash.defender.position);
                         if (other != null) {
                             other.visible = false;
                         }
@@ -891,7 +891,7 @@ public final class GameScreen extends Screen {
                             // Duel won
                             StatCounters counters = StatCounters.getInstance();
 
-                            if (duel.id == 1 && counters.getCounter(1).values[0] == 0) {
+                            if (duel.id == 1 && counters.getCounter(1).primary[0] == 0) {
                                 resultPending = true;
                             }
 
@@ -1268,13 +1268,13 @@ public final class GameScreen extends Screen {
                                         board.remove(defender.position);
                                         board.move(attacker.position, defender.position);
 
-                                        other = this.board.getPiece(defender.position);
+                                        other = this.board.pieceAt(defender.position);
                                         other.visible = true;
                                         break;
                                     case 2:
                                         board.remove(attacker.position);
 
-                                        other = this.board.getPiece(defender.position);
+                                        other = this.board.pieceAt(defender.position);
                                         other.visible = true;
                                         break;
                                 }
@@ -1286,10 +1286,10 @@ public final class GameScreen extends Screen {
                             case 1:
                                 pendingClash = clash;
                                 if (this.duel != null) {
-                                    if (clash.defender != null && (other = this.board.getPiece(clash.defender.position)) != null) {
+                                    if (clash.defender != null && (other = this.board.pieceAt(clash.defender.position)) != null) {
                                         other.visible = true;
                                     }
-                                    if (clash.attacker != null && (other = this.board.getPiece(clash.attacker.position)) != null) {
+                                    if (clash.attacker != null && (other = this.board.pieceAt(clash.attacker.position)) != null) {
                                         other.visible = true;
                                     }
                                 }
@@ -1308,7 +1308,7 @@ public final class GameScreen extends Screen {
                                     setState((byte) 5);
                                     return;
                                 }
-                                other = this.board.getPiece(clash.defender.position);
+                                other = this.board.pieceAt(clash.defender.position);
                                 other.visible = true;
                                 board.remove(clash.attacker.position);
 
@@ -1320,7 +1320,7 @@ public final class GameScreen extends Screen {
                                 break;
 
                             case 4:
-                                attacker = this.board.getPiece(clash.attacker.position);
+                                attacker = this.board.pieceAt(clash.attacker.position);
                                 if (this.duel == null) {
                                     this.pendingClash = clash;
                                     this.pendingAction = 3;
@@ -1347,13 +1347,13 @@ public final class GameScreen extends Screen {
 
                 case 3:
                     if (clash.defender != null) {
-                        other = this.board.getPiece(clash.defender.position);
+                        other = this.board.pieceAt(clash.defender.position);
                         if (other != null) {
                             other.visible = true;
                         }
                     }
                     if (clash.attacker != null) {
-                        other = this.board.getPiece(clash.attacker.position);
+                        other = this.board.pieceAt(clash.attacker.position);
                         if (other != null) {
                             other.visible = true;
                         }
@@ -1377,7 +1377,7 @@ public final class GameScreen extends Screen {
                             setState((byte) 4);
                             return;
                         case 2:
-                            other = this.board.getPiece(clash.defender.position);
+                            other = this.board.pieceAt(clash.defender.position);
                             other.visible = true;
 
                             this.board.remove(clash.attacker.position);
@@ -1597,7 +1597,7 @@ public final class GameScreen extends Screen {
                                 break;
                         }
                         if (id != -1) {
-                            this.smallFont.paint2(g, this.strings.getLine(id), getWidth() - 6, getWidth() >> 1, this.headerHeight + ((getHeight() - this.footerHeight - this.headerHeight) >> 1), Graphics.BASELINE | Graphics.HCENTER);
+                            this.smallFont.paintWrapped(g, this.strings.getLine(id), getWidth() - 6, getWidth() >> 1, this.headerHeight + ((getHeight() - this.footerHeight - this.headerHeight) >> 1), Graphics.BASELINE | Graphics.HCENTER);
                         }
                         return;
                     }
@@ -1675,7 +1675,7 @@ public final class GameScreen extends Screen {
             endSprite.paint3(g, getWidth() / 2, y3, Graphics.HCENTER | Graphics.VCENTER);
 
             int y2 = h1 + h2 + h3 / 2;
-            smallFont.paint(g, strings.getLine(70), getWidth() / 2, y2, Graphics.VCENTER | Graphics.HCENTER);
+            smallFont.paint2(g, strings.getLine(70), getWidth() / 2, y2, Graphics.VCENTER | Graphics.HCENTER);
 
             if (this.subState == 1) {
                 drawBackground(g);
@@ -1942,7 +1942,7 @@ public final class GameScreen extends Screen {
                             case 131072:
                                 MicroEngine.setCommandsStrings2((String) null, "P");
 
-                                if (PlayerState.getInstance().shouldAutoPlay() && this.seats[this.turn].kind == 0) {
+                                if (PlayerState.getInstance().isOption() && this.seats[this.turn].kind == 0) {
                                     SaveData d = SaveData.getInstance();
                                     if (d.hasState && d.remainingMillis != -1) {
                                         this.timer.start(d.remainingMillis);
@@ -2045,11 +2045,11 @@ public final class GameScreen extends Screen {
                     }
                     if (pendingAction == 3) {
                         Piece attacker;
-                        if ((attacker = this.board.getPiece(this.pendingClash.attacker.position)) != null) {
+                        if ((attacker = this.board.pieceAt(this.pendingClash.attacker.position)) != null) {
                             attacker.visible = false;
                         }
                         Piece defender;
-                        if ((defender = this.board.getPiece(this.pendingClash.defender.position)) != null) {
+                        if ((defender = this.board.pieceAt(this.pendingClash.defender.position)) != null) {
                             defender.visible = false;
                         }
                     }

@@ -214,7 +214,7 @@ public final class MenuScreen extends Screen {
 	/**
 	 * Runs the next stage of initialization.
 	 */
-	public final void runStage(int stage) {
+	public final void setStep(int stage) {
 		switch (stage) {
 			case 1:
 				offscreenImage = Image.createImage(screenWidth(), screenHeight());
@@ -332,7 +332,7 @@ public final class MenuScreen extends Screen {
 						transitionTarget = 37;
 						return;
 					}
-					if (chainPending && turnState.active) {
+					if (chainPending && turnState.hasState) {
 						chainPending = false;
 						transitionTarget = 16;
 					}
@@ -358,7 +358,7 @@ public final class MenuScreen extends Screen {
 			case 10:
 				commandSprites = new Sprite(ResourceLoader.loadImage("commands.png"), 5, 1, null);
 
-				GlobalGamePanel.setCommandsStrings2(null, null);
+				MicroEngine.setCommandsStrings2(null, null);
 				return;
 			case 11:
 				try {
@@ -527,7 +527,7 @@ public final class MenuScreen extends Screen {
 				}
 				return;
 			case 23:
-				DeviceControl.loadSounds(Constants.SOUND_NAMES, Constants.SOUND_TYPES);
+				DeviceControl.loadSounds(Resources.menuTracks, Resources.menuVolumes);
 				DeviceControl.setVolume(30);
 				DeviceControl.setSoundEnabled(playerState.isMusicOn());
 
@@ -541,14 +541,14 @@ public final class MenuScreen extends Screen {
 	/**
 	 * Number of stages run by runStage.
 	 */
-	public final int getPageId() {
+	public final int getDuration() {
 		return 23;
 	}
 
 	/**
 	 * Destroy non permanent resources
 	 */
-	public final void unloadResources() {
+	public final void unload() {
 		if (skipNextUpdate) {
 			skipNextUpdate = false;
 			return;
@@ -593,18 +593,18 @@ public final class MenuScreen extends Screen {
 				case 1:
 					pendingAction = ACTION_NONE;
 					DeviceControl.stopPlayback();
-					GlobalGamePanel.switchScreen(3);
+					MicroEngine.setStartScreen2(3);
 					return;
 				case 3:
 					pendingAction = ACTION_NONE;
 					if (selectedMode != 11) {
 						selectedMode = 1;
 					}
-					if (selectedMode < 10 && turnState.active && (turnState.results[0] == 1 || turnState.results[1] == 1)) {
+					if (selectedMode < 10 && turnState.hasState && (turnState.seatKinds[0] == 1 || turnState.seatKinds[1] == 1)) {
 						setPage(2);
 						return;
 					}
-					if (turnState.active) {
+					if (turnState.hasState) {
 						selectedMode = 1;
 						setPage(19);
 						return;
@@ -620,11 +620,11 @@ public final class MenuScreen extends Screen {
 					if (selectedMode != 12) {
 						selectedMode = 2;
 					}
-					if (selectedMode < 10 && turnState.active && turnState.results[0] == 0 && turnState.results[1] == 0) {
+					if (selectedMode < 10 && turnState.hasState && turnState.seatKinds[0] == 0 && turnState.seatKinds[1] == 0) {
 						setPage(2);
 						return;
 					}
-					if (turnState.active) {
+					if (turnState.hasState) {
 						selectedMode = 2;
 						setPage(19);
 						return;
@@ -740,15 +740,15 @@ public final class MenuScreen extends Screen {
 				case 15:
 					pendingAction = ACTION_NONE;
 					playerState.setVibrationOn(!playerState.isVibrationOn());
-					GlobalGamePanel.setVibration(playerState.isVibrationOn());
-					GlobalGamePanel.vibrate(200);
+					MicroEngine.setVibrationEnabled(playerState.isVibrationOn());
+					MicroEngine.vibrate2(200);
 					return;
 				case 16:
 					pendingAction = ACTION_NONE;
-					if (turnState.results[0] == 1 || turnState.results[1] == 1) {
-						statsTable.addResult(turnState.gameMode, 2);
+					if (turnState.seatKinds[0] == 1 || turnState.seatKinds[1] == 1) {
+						statsTable.increment(turnState.duelIndex, 2);
 					}
-					turnState.active = false;
+					turnState.hasState = false;
 					if (selectedMode % 2 == 0) {
 						scheduleAction(4, 0);
 						return;
@@ -807,27 +807,27 @@ public final class MenuScreen extends Screen {
 						wrappedLines[index] = new String[23];
 						wrappedLines[index][0] = "" + texts.getLine(55);
 						wrappedLines[index][1] = "" + texts.getLine(56);
-						wrappedLines[index][2] = "" + statsTable.getRecord(record).normal[0];
+						wrappedLines[index][2] = "" + statsTable.getCounter(record).primary[0];
 						wrappedLines[index][3] = "" + texts.getLine(57);
-						wrappedLines[index][4] = "" + statsTable.getRecord(record).normal[1];
+						wrappedLines[index][4] = "" + statsTable.getCounter(record).primary[1];
 						wrappedLines[index][5] = "" + texts.getLine(58);
-						wrappedLines[index][6] = "" + statsTable.getRecord(record).normal[2];
+						wrappedLines[index][6] = "" + statsTable.getCounter(record).primary[2];
 						wrappedLines[index][7] = "";
 						wrappedLines[index][8] = "" + texts.getLine(36);
 						wrappedLines[index][9] = "" + texts.getLine(56);
-						wrappedLines[index][10] = "" + statsTable.getRecord(record).withOption[0];
+						wrappedLines[index][10] = "" + statsTable.getCounter(record).secondary[0];
 						wrappedLines[index][11] = "" + texts.getLine(57);
-						wrappedLines[index][12] = "" + statsTable.getRecord(record).withOption[1];
+						wrappedLines[index][12] = "" + statsTable.getCounter(record).secondary[1];
 						wrappedLines[index][13] = "" + texts.getLine(58);
-						wrappedLines[index][14] = "" + statsTable.getRecord(record).withOption[2];
+						wrappedLines[index][14] = "" + statsTable.getCounter(record).secondary[2];
 						wrappedLines[index][15] = "";
 						wrappedLines[index][16] = "" + texts.getLine(37);
 						wrappedLines[index][17] = "" + texts.getLine(56);
-						wrappedLines[index][18] = "" + statsTable.getRecord(record).withHints[0];
+						wrappedLines[index][18] = "" + statsTable.getCounter(record).tertiary[0];
 						wrappedLines[index][19] = "" + texts.getLine(57);
-						wrappedLines[index][20] = "" + statsTable.getRecord(record).withHints[1];
+						wrappedLines[index][20] = "" + statsTable.getCounter(record).tertiary[1];
 						wrappedLines[index][21] = "" + texts.getLine(58);
-						wrappedLines[index][22] = "" + statsTable.getRecord(record).withHints[2];
+						wrappedLines[index][22] = "" + statsTable.getCounter(record).tertiary[2];
 					}
 					setPage(9);
 					return;
@@ -836,9 +836,9 @@ public final class MenuScreen extends Screen {
 					DeviceControl.stopPlayback();
 					playerState.setLocaleIndex((byte) currentItem);
 					if (showingBuy) {
-						GlobalGamePanel.switchScreen(1);
+						MicroEngine.setStartScreen2(1);
 					} else {
-						GlobalGamePanel.switchScreen(2);
+						MicroEngine.setStartScreen2(2);
 					}
 					showingBuy = false;
 					skipNextUpdate = true;
@@ -906,7 +906,7 @@ public final class MenuScreen extends Screen {
 					// leave the application
 					pendingAction = ACTION_NONE;
 					DeviceControl.stopPlayback();
-					GlobalGamePanel.exit();
+					MicroEngine.exit();
 					return;
 				default:
 					break;
@@ -970,7 +970,7 @@ public final class MenuScreen extends Screen {
 				|| pages[currentPage].items[currentItem].softLeftPage != 0)) {
 			commandLeft = "O";
 		}
-		GlobalGamePanel.setCommandsStrings2(commandLeft, commandRight);
+		MicroEngine.setCommandsStrings2(commandLeft, commandRight);
 
 		// menu music timing
 		if (System.currentTimeMillis() >= timerDeadline) {
@@ -998,7 +998,7 @@ public final class MenuScreen extends Screen {
 		}
 	}
 
-	public final void onIdle(long when) {
+	public final void pause(long when) {
 		DeviceControl.stopPlayback();
 		if (!adsPending) {
 			RecordStorage.getInstance().save();
@@ -1007,19 +1007,19 @@ public final class MenuScreen extends Screen {
 		repaintNeeded = true;
 	}
 
-	public final void markRepaint() {
+	public final void resume() {
 		repaintNeeded = true;
 	}
 
 	/**
 	 * Paints menu interface
 	 */
-	public final void paint(final Graphics graphics) {
+	public final void render(final Graphics graphics) {
 		paintPanel(offscreenImage.getGraphics());
 		graphics.drawImage(offscreenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public final void setQueuedPage(int page) {
+	public final void onKey(int page) {
 		queuedPage = page;
 	}
 
@@ -1295,7 +1295,7 @@ public final class MenuScreen extends Screen {
 	private void paintPanel(final Graphics graphics) {
 		if (commandSprites != null && currentPage != 0) {
 			if (currentPage == 6) {
-				Scene.paint(graphics, 100, 100);
+				LoadingScreen.drawBar(graphics, 100, 100);
 			}
 
 			// command bar background
@@ -1527,35 +1527,35 @@ public final class MenuScreen extends Screen {
 
 				// option on
 				if (page.items != null && page.items[0].labelId == 31) {
-					Scene.optionSprites.setFrame(0);
-					Scene.optionSprites.setRow(0);
-					Scene.optionSprites.paint3(graphics, x + w / 3, y,
+					LoadingScreen.fightersSprite.setFrame(0);
+					LoadingScreen.fightersSprite.setRow(0);
+					LoadingScreen.fightersSprite.paint3(graphics, x + w / 3, y,
 								  Graphics.HCENTER | Graphics.TOP);
-					Scene.optionSprites.setFrame(1);
-					Scene.optionSprites.setRow(1);
+					LoadingScreen.fightersSprite.setFrame(1);
+					LoadingScreen.fightersSprite.setRow(1);
 					if (transitionMode == SCREEN_TRANS_IN || transitionMode == SCREEN_TRANS_OUT) {
-						Scene.optionSprites.setRow(0);
+						LoadingScreen.fightersSprite.setRow(0);
 					}
-					Scene.optionSprites.paint3(graphics, x + 2 * w / 3, y,
+					LoadingScreen.fightersSprite.paint3(graphics, x + 2 * w / 3, y,
 								  Graphics.HCENTER | Graphics.TOP);
-					y += Scene.optionSprites.frameHeight;
+					y += LoadingScreen.fightersSprite.frameHeight;
 				}
 
 				// option off
 				if (page.items != null && page.items[0].labelId == 30) {
-					Scene.optionSprites.setFrame(0);
-					Scene.optionSprites.setRow(1);
+					LoadingScreen.fightersSprite.setFrame(0);
+					LoadingScreen.fightersSprite.setRow(1);
 					if (transitionMode == SCREEN_TRANS_IN || transitionMode == SCREEN_TRANS_OUT) {
-						Scene.optionSprites.setRow(0);
+						LoadingScreen.fightersSprite.setRow(0);
 					}
-					Scene.optionSprites.paint3(graphics, x + w / 3, y,
+					LoadingScreen.fightersSprite.paint3(graphics, x + w / 3, y,
 								  Graphics.HCENTER | Graphics.TOP);
 
-					Scene.optionSprites.setFrame(1);
-					Scene.optionSprites.setRow(0);
-					Scene.optionSprites.paint3(graphics, x + 2 * w / 3, y,
+					LoadingScreen.fightersSprite.setFrame(1);
+					LoadingScreen.fightersSprite.setRow(0);
+					LoadingScreen.fightersSprite.paint3(graphics, x + 2 * w / 3, y,
 								  Graphics.HCENTER | Graphics.TOP);
-					y += Scene.optionSprites.frameHeight;
+					y += LoadingScreen.fightersSprite.frameHeight;
 				}
 
 				if (page == pages[3] &&
@@ -1593,7 +1593,7 @@ public final class MenuScreen extends Screen {
 					if (transitionMode != SCREEN_TRANS_IN &&
 							transitionMode != SCREEN_TRANS_OUT) {
 
-						if (statsTable.getRecord(1).normal[0] == 0) {
+						if (statsTable.getCounter(1).primary[0] == 0) {
 							graphics.drawImage(lockedImage, x + w / 2,
 												y + blueBarSprites.frameHeight / 2,
 												Graphics.HCENTER | Graphics.VCENTER);
@@ -1772,7 +1772,7 @@ public final class MenuScreen extends Screen {
 
 				dialogueBox.setLines(labels);
 				graphics.translate((w - dialogueBox.getWidth()) / 2, (h - dialogueBox.height) / 2);
-				dialogueBox.paint(graphics);
+				dialogueBox.render(graphics);
 				graphics.translate(-(w - dialogueBox.getWidth()) / 2, -(h - dialogueBox.height) / 2);
 				break;
 			case 4:
@@ -2012,7 +2012,7 @@ public final class MenuScreen extends Screen {
 
 		// the locked mode cannot be chosen
 		if (pages[currentPage] == pages[3]) {
-			if (item.labelId == 25 && statsTable.getRecord(1).normal[0] == 0) {
+			if (item.labelId == 25 && statsTable.getCounter(1).primary[0] == 0) {
 				pages[currentPage].selectPage = 0;
 				pages[currentPage].items[0].firePage = 0;
 			}
@@ -2200,7 +2200,7 @@ public final class MenuScreen extends Screen {
 		}
 	}
 
-	public final void paintCommands(final Graphics graphics, final String commandLeft, final String commandRight) {
+	public final void renderCommands(final Graphics graphics, final String commandLeft, final String commandRight) {
 		if (commandSprites == null) return;
 
 		final ResourceText texts = StringTable.getInstance().getCurrentEntry();
@@ -2303,7 +2303,7 @@ public final class MenuScreen extends Screen {
 	// reads the localized label, decoding \\uXXXX escapes
 	private static String readLabel() {
 		String website = "HO-Label-" +
-			Constants.LOCALES[StringTable.getInstance().currentIndex];
+			Resources.locales[StringTable.getInstance().currentIndex];
 		website = midlet.getAppProperty(website);
 
 		if (website != null && website.length() != 0) {
@@ -2340,7 +2340,7 @@ public final class MenuScreen extends Screen {
 
 	private static String readUrl() {
 		String website = "HO-URL-" +
-			Constants.LOCALES[playerState.getLocaleIndex()];
+			Resources.locales[playerState.getLocaleIndex()];
 		website = midlet.getAppProperty(website);
 
 		if (website != null && website.length() != 0) {

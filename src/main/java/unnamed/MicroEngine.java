@@ -54,7 +54,7 @@ public final class MicroEngine {
 
     public static final void stopEngine() {
         if (started) {
-            gameCanvas.tick(System.currentTimeMillis());
+            gameCanvas.pause(System.currentTimeMillis());
             gameCanvas.requestQuit();
             try {
                 // Joining from the engine thread itself would block forever.
@@ -83,7 +83,7 @@ public final class MicroEngine {
             System.out.println("!!!ERR!!! MicroEngine::addScreen() - The engine has not been initialized yet. Ignoring adding screen.");
             return;
         }
-        GameContext host = MicroEngine.gameCanvas.host;
+        GameContext host = MicroEngine.gameCanvas.ui;
         host.addScreen(screenID, screen);
         screen.canvas = gameCanvas;
         // The first screen added becomes the current one.
@@ -97,7 +97,7 @@ public final class MicroEngine {
             System.out.println("!!!ERR!!! MicroEngine::setStartScreen() - The engine has not been initialized yet. Ignoring switching screen.");
             return;
         }
-        gameCanvas.host.switchTo(startScreenID);
+        gameCanvas.ui.switchTo(startScreenID);
     }
 
     public static final void setLoadingPainter2(ScreenPainter painter) {
@@ -105,7 +105,7 @@ public final class MicroEngine {
             System.out.println("!!!ERR!!! MicroEngine::setLoadingPainter() - The engine has not been initialized yet. Ignoring setting Loading painter.");
             return;
         }
-        MicroEngine.gameCanvas.setLoadingPainter(painter);
+        MicroEngine.gameCanvas.setScene(painter);
     }
 
     public static final void vibrate2(int duration) {

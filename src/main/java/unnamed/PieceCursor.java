@@ -55,10 +55,10 @@ public final class PieceCursor {
             case 1:
                 // Free movement wraps around the 7x6 board.
                 switch (direction) {
-                    case 0: position.row = (position.row + 1) % 6; break;
-                    case 1: position.col = (position.col + 1) % 7; break;
-                    case 2: position.row = ((position.row - 1) + 6) % 6; break;
-                    case 3: position.col = ((position.col - 1) + 7) % 7; break;
+                    case 0: position.y = (position.y + 1) % 6; break;
+                    case 1: position.x = (position.x + 1) % 7; break;
+                    case 2: position.y = ((position.y - 1) + 6) % 6; break;
+                    case 3: position.x = ((position.x - 1) + 7) % 7; break;
                 }
                 updateHints();
                 break;
@@ -67,30 +67,30 @@ public final class PieceCursor {
                 // A selected piece may only move one step along the target's row or column.
                 switch (direction) {
                     case 0:
-                        if (position.col != target.col) return;
-                        if (position.row < target.row || (position.row == target.row && moveHints[originalDir] != -1)) {
-                            position.row++;
+                        if (position.x != target.x) return;
+                        if (position.y < target.y || (position.y == target.y && moveHints[originalDir] != -1)) {
+                            position.y++;
                             if (listener != null) listener.onCommand(new TaggedValue((byte)2, this));
                         }
                         break;
                     case 1:
-                        if (position.row != target.row) return;
-                        if (position.col < target.col || (position.col == target.col && moveHints[originalDir] != -1)) {
-                            position.col++;
+                        if (position.y != target.y) return;
+                        if (position.x < target.x || (position.x == target.x && moveHints[originalDir] != -1)) {
+                            position.x++;
                             if (listener != null) listener.onCommand(new TaggedValue((byte)2, this));
                         }
                         break;
                     case 2:
-                        if (position.col != target.col) return;
-                        if (position.row > target.row || (position.row == target.row && moveHints[originalDir] != -1)) {
-                            position.row--;
+                        if (position.x != target.x) return;
+                        if (position.y > target.y || (position.y == target.y && moveHints[originalDir] != -1)) {
+                            position.y--;
                             if (listener != null) listener.onCommand(new TaggedValue((byte)2, this));
                         }
                         break;
                     case 3:
-                        if (position.row != target.row) return;
-                        if (position.col > target.col || (position.col == target.col && moveHints[originalDir] != -1)) {
-                            position.col--;
+                        if (position.y != target.y) return;
+                        if (position.x > target.x || (position.x == target.x && moveHints[originalDir] != -1)) {
+                            position.x--;
                             if (listener != null) listener.onCommand(new TaggedValue((byte)2, this));
                         }
                         break;
@@ -119,32 +119,32 @@ public final class PieceCursor {
 
                 // Selectable only if at least one neighbour is empty or belongs to the other side.
                 Piece neighbor;
-                if (position.row - 1 >= 0) {
-                    neighbor = board.pieceAt(position.col, position.row - 1);
+                if (position.y - 1 >= 0) {
+                    neighbor = board.pieceAt(position.x, position.y - 1);
                     if (neighbor == null || neighbor.side != piece2.side) {
                         selectable = true;
                         return;
                     }
                 }
 
-                if (position.row + 1 < 6) {
-                    neighbor = board.pieceAt(position.col, position.row + 1);
+                if (position.y + 1 < 6) {
+                    neighbor = board.pieceAt(position.x, position.y + 1);
                     if (neighbor == null || neighbor.side != piece2.side) {
                         selectable = true;
                         return;
                     }
                 }
 
-                if (position.col - 1 >= 0) {
-                    neighbor = board.pieceAt(position.col - 1, position.row);
+                if (position.x - 1 >= 0) {
+                    neighbor = board.pieceAt(position.x - 1, position.y);
                     if (neighbor == null || neighbor.side != piece2.side) {
                         selectable = true;
                         return;
                     }
                 }
 
-                if (position.col + 1 < 7) {
-                    neighbor = board.pieceAt(position.col + 1, position.row);
+                if (position.x + 1 < 7) {
+                    neighbor = board.pieceAt(position.x + 1, position.y);
                     if (neighbor == null || neighbor.side != piece2.side) {
                         selectable = true;
                         return;
@@ -161,26 +161,26 @@ public final class PieceCursor {
                 Piece targetPiece = board.pieceAt(target);
                 if (targetPiece == null) return;
 
-                if (target.col + 1 < 7) {
-                    Piece right = board.pieceAt(target.col + 1, target.row);
+                if (target.x + 1 < 7) {
+                    Piece right = board.pieceAt(target.x + 1, target.y);
                     if (right == null) moveHints[1] = 1;
                     else if (right.side != targetPiece.side) moveHints[1] = 0;
                 }
 
-                if (target.col - 1 >= 0) {
-                    Piece left = board.pieceAt(target.col - 1, target.row);
+                if (target.x - 1 >= 0) {
+                    Piece left = board.pieceAt(target.x - 1, target.y);
                     if (left == null) moveHints[3] = 1;
                     else if (left.side != targetPiece.side) moveHints[3] = 0;
                 }
 
-                if (target.row + 1 < 6) {
-                    Piece up = board.pieceAt(target.col, target.row + 1);
+                if (target.y + 1 < 6) {
+                    Piece up = board.pieceAt(target.x, target.y + 1);
                     if (up == null) moveHints[0] = 1;
                     else if (up.side != targetPiece.side) moveHints[0] = 0;
                 }
 
-                if (target.row - 1 >= 0) {
-                    Piece down = board.pieceAt(target.col, target.row - 1);
+                if (target.y - 1 >= 0) {
+                    Piece down = board.pieceAt(target.x, target.y - 1);
                     if (down == null) moveHints[2] = 1;
                     else if (down.side != targetPiece.side) moveHints[2] = 0;
                 }
@@ -221,8 +221,8 @@ public final class PieceCursor {
     public final void paint(Graphics g) {
         if (!visible) return;
 
-        int px = position.col;
-        int py = position.row;
+        int px = position.x;
+        int py = position.y;
 
         if (flipped) {
             px = 6 - px;

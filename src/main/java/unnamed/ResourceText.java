@@ -32,7 +32,7 @@ public final class ResourceText {
 	 * Load the resource from file
 	 */
 	public final void load() {
-		Object obj = new Object();
+		Object obj = this;
 		InputStream stream = obj.getClass().getResourceAsStream(resourcePath);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte buffer[] = new byte[4096];

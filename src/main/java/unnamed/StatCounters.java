@@ -73,11 +73,11 @@ public final class StatCounters implements Saveable {
 
 	public final void increment(int n, int level) {
 		this.counters[n].primary[level]++;
-		if (PlayerState.getInstance().isSecondaryEnabled()) {
+		if (PlayerState.getInstance().isOption()) {
 			this.counters[n].secondary[level]++;
 		}
 
-		if (PlayerState.getInstance().isTertiaryEnabled()) {
+		if (PlayerState.getInstance().isHintsOn()) {
 			this.counters[n].tertiary[level]++;
 		}
 

@@ -29,7 +29,7 @@ public final class StringTable {
 
 	private void load(String uri) {
 		Object obj;
-		InputStream is = (obj = new Object()).getClass().getResourceAsStream(uri);
+		InputStream is = (obj = this).getClass().getResourceAsStream(uri);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int n = 0;

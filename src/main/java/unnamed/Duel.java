@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The computer opponent. It moves by the rules of a player and sees what a
+ * player sees: an enemy's type only once that piece has fought.
+ *
+ * Level 0 sets its flag and trap anywhere and makes any legal move.
+ * Level 1 hides its flag in its back row with the trap beside it, and weighs
+ * each move: it takes known pieces that it beats and the flag, and leaves
+ * known pieces that beat it and the known trap alone.
+ * Level 2 puts the trap in front of its flag, keeps the flag's guards at home,
+ * prefers to attack enemies that have moved (they are neither flag nor trap)
+ * and does not step next to a known enemy that beats it.
+ */
+public final class Duel {
+	/**
+	 * A place at the board: the side that sits there, who plays it
+	 * (0: player, 1: computer) and where its cursor is.
+	 */
+	public static final class Seat {
+		public byte side;
+		public byte kind;
+		public Point position;
+	}
+
+	public GameScreen listener;
+
+	// Level of play, 0..2
+	public byte id;
+
+	// The chosen move
+	public Point from;
+	public Point to;
+
+	private Seat seat;
+	private byte seatIndex;
+	private Board board;
+
+	public Duel(Seat seat, byte seatIndex, byte level, Board board) {
+		this.seat = seat;
+		this.seatIndex = seatIndex;
+		this.id = level;
+		this.board = board;
+		listener = null;
+		from = new Point();
+		to = new Point();
+	}
+
+	/**
+	 * Set up the army: flag, trap, four of type 2, four of type 1, the rest 3.
+	 */
+	public final void update() {
+		Vector own = board.collect(seat.side);
+		int back = seatIndex == 0 ? 5 : 0;
+		Piece flag = null;
+		if (id > 0) {
+			Vector row = new Vector();
+			for (int i = 0; i < own.size(); i++)
+				if (((Piece) own.elementAt(i)).position.y == back) row.addElement(own.elementAt(i));
+			flag = (Piece) row.elementAt(RandomSource.nextInt(row.size()));
+		} else {
+			flag = (Piece) own.elementAt(RandomSource.nextInt(own.size()));
+		}
+		flag.setType((byte) 5);
+		own.removeElement(flag);
+
+		Piece trap = null;
+		if (id == 2) {
+			trap = board.pieceAt(flag.position.x, seatIndex == 0 ? back - 1 : back + 1);
+		} else if (id == 1) {
+			trap = board.pieceAt(flag.position.x > 0 ? flag.position.x - 1 : 1, back);
+		} else {
+			trap = (Piece) own.elementAt(RandomSource.nextInt(own.size()));
+		}
+		trap.setType((byte) 4);
+		own.removeElement(trap);
+
+		for (int n = 0; own.size() > 0; n++) {
+			Piece p = (Piece) own.elementAt(RandomSource.nextInt(own.size()));
+			p.setType(n < 4 ? (byte) 2 : n < 8 ? (byte) 1 : (byte) 3);
+			own.removeElement(p);
+		}
+	}
+
+	/**
+	 * Every legal move of the side: one step into an empty cell or an enemy.
+	 */
+	public final Vector moves() {
+		Vector result = new Vector();
+		Vector own = board.collect(seat.side);
+		for (int i = 0; i < own.size(); i++) {
+			Piece p = (Piece) own.elementAt(i);
+			if (p.type == 4 || p.type == 5) continue;
+			for (int d = 0; d < 4; d++) {
+				int x = p.position.x + (d == 0 ? 1 : d == 1 ? -1 : 0);
+				int y = p.position.y + (d == 2 ? 1 : d == 3 ? -1 : 0);
+				if (x < 0 || x >= 7 || y < 0 || y >= 6) continue;
+				Piece q = board.pieceAt(x, y);
+				if (q == null || q.side != seat.side) result.addElement(new AgClosure(this, p.position.copy(), new Point(x, y)));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Choose the move of this turn and tell the listener.
+	 */
+	public final void start() {
+		Vector candidates = moves();
+		if (candidates.size() == 0) return;
+		AgClosure best = null;
+		int bestScore = Integer.MIN_VALUE;
+		for (int i = 0; i < candidates.size(); i++) {
+			AgClosure move = (AgClosure) candidates.elementAt(i);
+			int score = id == 0 ? 0 : score(move);
+			score += RandomSource.nextInt(id == 0 ? 100 : 4);
+			if (score > bestScore) {
+				bestScore = score;
+				best = move;
+			}
+		}
+		from = best.first.copy();
+		to = best.second.copy();
+		if (listener != null) listener.markReady();
+	}
+
+	// What a move risks and wins, from what the board shows
+	private int score(AgClosure move) {
+		Piece mine = board.pieceAt(move.first);
+		Piece target = board.pieceAt(move.second);
+		int score = 0;
+		int forward = seatIndex == 0 ? -1 : 1;
+		if (target == null) {
+			if (move.second.y - move.first.y == forward) score += 2;
+		} else if (!target.idle) {
+			if (target.type == 5) return 1000;
+			if (target.type == 4) return -1000;
+			byte outcome = GameScreen.battleOutcome(mine, target);
+			score += outcome == 1 ? 50 : outcome == 2 ? -50 : 0;
+		} else {
+			score += id == 2 && target.moved ? 15 : 8;
+		}
+		if (id == 2) {
+			if (guardsFlag(move.first)) score -= 10;
+			for (int d = 0; d < 4; d++) {
+				int x = move.second.x + (d == 0 ? 1 : d == 1 ? -1 : 0);
+				int y = move.second.y + (d == 2 ? 1 : d == 3 ? -1 : 0);
+				if (x < 0 || x >= 7 || y < 0 || y >= 6 || (x == move.first.x && y == move.first.y)) continue;
+				Piece q = board.pieceAt(x, y);
+				if (q != null && q != target && q.side != seat.side && !q.idle && q.type < 4
+						&& GameScreen.battleOutcome(mine, q) == 2) score -= 40;
+			}
+		}
+		return score;
+	}
+
+	private boolean guardsFlag(Point p) {
+		for (int d = 0; d < 4; d++) {
+			int x = p.x + (d == 0 ? 1 : d == 1 ? -1 : 0);
+			int y = p.y + (d == 2 ? 1 : d == 3 ? -1 : 0);
+			if (x < 0 || x >= 7 || y < 0 || y >= 6) continue;
+			Piece q = board.pieceAt(x, y);
+			if (q != null && q.side == seat.side && q.type == 5) return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The weapon chosen after a tie (the enemy's new one is not shown).
+	 */
+	public final byte getAttack() {
+		return (byte) (1 + RandomSource.nextInt(3));
+	}
+}
