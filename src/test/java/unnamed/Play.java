@@ -1,6 +1,11 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Starts the game in MicroEmulator (no window) and plays it through the
@@ -11,8 +16,12 @@ final class Play {
 
 	static GameCanvas canvas;
 
-	static void start(String... properties) throws Exception {
-		String[] args = { "--usesystemclassloader", "--rms", "memory", "--quiet", "--propertiesjad", "target/rps.jad",
+	static void start() throws Exception {
+		start("target/rps.jad");
+	}
+
+	static void start(String jad) throws Exception {
+		String[] args = { "--usesystemclassloader", "--rms", "memory", "--quiet", "--propertiesjad", jad,
 				"unnamed.RpsMIDlet" };
 		org.microemu.app.Headless.main(args);
 		for (int i = 0; i < 200 && canvas == null; i++) {
@@ -48,9 +57,51 @@ final class Play {
 		throw new AssertionError("page " + page + " not shown, page " + page());
 	}
 
+	/** Graphics that keeps the texts drawn with it. */
+	static final class Texts extends Graphics {
+		final StringBuffer drawn = new StringBuffer();
+
+		public void drawString(String s, int x, int y, int anchor) {
+			drawn.append(s).append('|');
+		}
+
+		public void drawImage(Image img, int x, int y, int anchor) { }
+		public void drawRect(int x, int y, int w, int h) { }
+		public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { }
+		public void fillRect(int x, int y, int w, int h) { }
+		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
+		public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { }
+		public void setClip(int x, int y, int w, int h) { }
+		public void clipRect(int x, int y, int w, int h) { }
+		public void setColor(int rgb) { }
+		public void setFont(Font font) { }
+		public void translate(int x, int y) { }
+		public int getClipX() { return 0; }
+		public int getClipY() { return 0; }
+		public int getClipWidth() { return 1000; }
+		public int getClipHeight() { return 1000; }
+	}
+
+	/** The texts that the current screen shows, with its soft keys' texts. */
+	static String shows() throws Exception {
+		Texts g = new Texts();
+		Screen screen = canvas.ui.game;
+		if (screen instanceof MenuScreen) {
+			Method paint = MenuScreen.class.getDeclaredMethod("paintPanel", new Class[] { Graphics.class });
+			paint.setAccessible(true);
+			paint.invoke(screen, new Object[] { g });
+		} else {
+			screen.render(g);
+		}
+		screen.renderCommands(g, canvas.title, canvas.message);
+		return g.drawn.toString();
+	}
+
 	static void key(int code) throws Exception {
 		canvas.keyPressed(code);
 		canvas.keyReleased(code);
 		Thread.sleep(150);
+		// let a slide that the key started end
+		for (int i = 0; i < 20 && ((Integer) get(MenuScreen.class, null, "transitionMode")).intValue() > 2; i++) Thread.sleep(50);
 	}
 }
