@@ -57,6 +57,31 @@ final class Play {
 		throw new AssertionError("page " + page + " not shown, page " + page());
 	}
 
+	/** A field of the game screen. */
+	static Object game(String name) throws Exception {
+		return get(GameScreen.class, canvas.ui.game, name);
+	}
+
+	static int state() throws Exception {
+		return ((Byte) game("state")).intValue();
+	}
+
+	static Board board() throws Exception {
+		return (Board) game("board");
+	}
+
+	/** Waits until the game is in the state, loaded and still. */
+	static void waitState(int state) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			if (!canvas.playing && canvas.ui.game instanceof GameScreen && state() == state) {
+				Thread.sleep(100);
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("state " + state + " not reached, " + (canvas.ui.game instanceof GameScreen ? "state " + state() : "menu"));
+	}
+
 	/** Graphics that keeps the texts drawn with it. */
 	static final class Texts extends Graphics {
 		final StringBuffer drawn = new StringBuffer();
