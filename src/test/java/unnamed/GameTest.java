@@ -158,4 +158,159 @@ public class GameTest {
 		assertEquals(3, at(0, 3).type);
 		assertNull(at(0, 4));
 	}
+
+	@Test
+	public void e_trapKillsTheAttackerAndStaysShown() throws Exception {
+		Play.board().remove(new Point(2, 4));
+		Play.board().move(new Point(2, 1), new Point(2, 4));
+		move(2, 4, 2, 4);
+		cursorTo(2, 5);
+		Play.waitState(5);
+		Play.key(Play.FIRE);
+		Play.waitState(1);
+		assertNull(at(2, 4));
+		assertEquals(4, at(2, 5).type);
+		assertFalse(at(2, 5).idle);
+		assertEquals(0, ((Integer) Play.game("turn")).intValue());
+	}
+
+	@Test
+	public void f_takingTheFlagWins() throws Exception {
+		Play.board().remove(new Point(3, 1));
+		Play.board().move(new Point(3, 4), new Point(3, 1));
+		move(3, 1, 3, 1);
+		cursorTo(3, 0);
+		Play.waitState(6);
+		String shows = Play.shows();
+		assertTrue(shows.indexOf("Blue army wins!") >= 0);
+		assertTrue(shows.indexOf("Left: play again") >= 0);
+	}
+
+	@Test
+	public void g_endScreenLeftKeyPlaysAgain() throws Exception {
+		Play.key(Play.SOFT_LEFT);
+		Play.waitState(0);
+		assertEquals(14, count((byte) 0, 0));
+		assertEquals(14, count((byte) 1, 0));
+	}
+
+	@Test
+	public void h_sideWithoutMovesLosesAndRightKeyGoesToMenu() throws Exception {
+		setUpSide();
+		Play.waitState(0);
+		setUpSide();
+		Play.waitState(1);
+		move(0, 4, 0, 4);
+		cursorTo(0, 3);
+		Play.waitState(5);
+		Play.key(Play.FIRE);
+		Play.waitState(1);
+		// red keeps its flag, its trap and one warrior, which steps on the blue trap
+		Vector red = Play.board().collect((byte) 1);
+		for (int i = 0; i < red.size(); i++) {
+			Piece p = (Piece) red.elementAt(i);
+			if (p.type < 4 && !p.position.sameAs(new Point(2, 1))) Play.board().remove(p.position);
+		}
+		Play.board().remove(new Point(2, 4));
+		Play.board().move(new Point(2, 1), new Point(2, 4));
+		move(2, 4, 2, 4);
+		cursorTo(2, 5);
+		Play.waitState(6);
+		assertTrue(Play.shows().indexOf("Red army is beaten!") >= 0);
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitPage(1);
+		assertFalse(SaveData.getInstance().hasState);
+	}
+
+	@Test
+	public void i_turnTimerPassesTheTurn() throws Exception {
+		Play.key(Play.DOWN);
+		Play.waitPage(1);
+		Play.key(Play.FIRE);
+		Play.waitPage(4);
+		Play.key(Play.DOWN);
+		Play.waitPage(4);
+		Play.key(Play.FIRE);
+		assertTrue(PlayerState.getInstance().isOption());
+		Play.key(Play.SOFT_LEFT);
+		Play.waitState(0);
+		setUpSide();
+		Play.waitState(0);
+		setUpSide();
+		Play.waitState(1);
+		assertTrue(Play.shows().indexOf("15|") >= 0);
+		CountdownTimer timer = (CountdownTimer) Play.game("timer");
+		timer.shiftStartTime(System.currentTimeMillis() + 14000);
+		Thread.sleep(1500);
+		Play.waitState(5);
+		assertEquals(1, ((Integer) Play.game("turn")).intValue());
+		Play.key(Play.FIRE);
+		Play.waitState(1);
+	}
+
+	@Test
+	public void j_hiddenGameIsSavedAndContinuedWithItsClash() throws Exception {
+		Play.board().move(new Point(0, 1), new Point(0, 3));
+		at(0, 3).setType((byte) 1);
+		at(0, 4).setType((byte) 3);
+		move(0, 3, 0, 3);
+		cursorTo(0, 4);
+		Play.waitState(5);
+		Play.canvas.hideNotify();
+		Play.canvas.showNotify();
+		Play.waitPage(16);
+		assertTrue(SaveData.getInstance().hasState);
+		assertTrue(Play.shows().indexOf("Continue game") >= 0);
+		Play.key(Play.FIRE);
+		Play.waitState(7);
+		assertTrue(Play.shows().indexOf("Blue army's turn") >= 0);
+		assertEquals(1, at(0, 3).type);
+		Play.key(Play.FIRE);
+		Play.waitState(1);
+		assertNull(at(0, 3));
+		assertEquals(1, at(0, 4).side);
+		assertEquals(0, ((Integer) Play.game("turn")).intValue());
+	}
+
+	@Test
+	public void k_newGameAsksThenDropsTheSavedOne() throws Exception {
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitPage(16);
+		for (int i = 0; i < 3; i++) Play.key(Play.DOWN);
+		Play.waitPage(16);
+		Play.key(Play.FIRE);
+		Play.waitPage(1);
+		Play.key(Play.DOWN);
+		Play.waitPage(1);
+		Play.key(Play.FIRE);
+		Play.waitPage(2);
+		Play.key(Play.DOWN);
+		Play.waitPage(2);
+		Play.key(Play.FIRE);
+		Play.waitPage(19);
+		assertTrue(Play.shows().indexOf("WILL BE LOST") >= 0);
+		Play.key(Play.SOFT_LEFT);
+		Play.waitPage(4);
+		assertFalse(SaveData.getInstance().hasState);
+		Play.key(Play.SOFT_LEFT);
+		Play.waitState(0);
+		assertEquals(14, count((byte) 0, 0));
+	}
+
+	@Test
+	public void l_demoGoesBackToTheMenuAfterTenTurns() throws Exception {
+		setUpSide();
+		Play.waitState(0);
+		setUpSide();
+		Play.waitState(1);
+		GameScreen.idleTicks = 10;
+		move(0, 4, 0, 4);
+		cursorTo(0, 3);
+		Play.waitState(5);
+		Play.key(Play.FIRE);
+		Play.waitPage(37);
+		assertTrue(MenuScreen.pendingRewind);
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitPage(1);
+	}
 }
