@@ -40,6 +40,7 @@ public class GameTest {
 	/** Selects the piece at the cursor's cell and moves it to a neighbour. */
 	static void move(int fromX, int fromY, int toX, int toY) throws Exception {
 		cursorTo(fromX, fromY);
+		cursor().updateHints(); // the test may have changed the board under the cursor
 		Play.key(Play.FIRE);
 		cursorTo(toX, toY);
 	}
@@ -261,6 +262,10 @@ public class GameTest {
 		Play.waitPage(16);
 		assertTrue(SaveData.getInstance().hasState);
 		assertTrue(Play.shows().indexOf("Continue game") >= 0);
+		// the game is read back from the record store
+		SaveData.getInstance().pieces = new Vector();
+		SaveData.getInstance().pendingClash = null;
+		RecordStorage.getInstance().restore();
 		Play.key(Play.FIRE);
 		Play.waitState(7);
 		assertTrue(Play.shows().indexOf("Blue army's turn") >= 0);
