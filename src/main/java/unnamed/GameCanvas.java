@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		if (playing) {
 			// Playback scene
-			if (scene != null) scene.paint(G, animStep, game.getDuration());
+			if (scene != null) scene.paint(G, animStep, ui.game.getDuration());
 		} else {
 			if (game != null) {
 				game.render(G);
