@@ -7,12 +7,7 @@ import org.junit.Test;
 public class BuyTest {
 	@Test
 	public void distributorSettingsAddTheBuyEntryWhoseYesExits() throws Exception {
-		Play.start("src/test/resources/buy.jad");
-		Play.waitPage(5);
-		Play.key(Play.FIRE);
-		Play.waitPage(6);
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitPage(1);
+		Play.startToMenu("src/test/resources/buy.jad");
 		assertTrue(Play.shows().startsWith("One player|Two players|Settings|Statistics|Help|About|Buy|Exit|"));
 		for (int i = 0; i < 6; i++) Play.key(Play.DOWN);
 		Play.waitPage(1);

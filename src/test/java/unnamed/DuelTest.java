@@ -18,12 +18,7 @@ public class DuelTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Play.start();
-		Play.waitPage(5);
-		Play.key(Play.FIRE);
-		Play.waitPage(6);
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitPage(1);
+		Play.startToMenu("target/rps.jad");
 	}
 
 	static Duel.Seat seat(int index) throws Exception {
@@ -234,23 +229,12 @@ public class DuelTest {
 		Play.key(Play.FIRE);
 		waitMyMove();
 		assertEquals(2, ((Duel) Play.game("duel")).id);
-		assertEquals(1, ((Duel) Play.game("duel")).listener == Play.canvas.ui.game ? 1 : 0);
+		assertTrue(((Duel) Play.game("duel")).listener == Play.canvas.ui.game);
 	}
 
 	@Test
 	public void g_newGameOverTheSavedOneCountsItAbandoned() throws Exception {
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitPage(16);
-		for (int i = 0; i < 3; i++) Play.key(Play.DOWN);
-		Play.waitPage(16);
-		Play.key(Play.FIRE);
-		Play.waitPage(1);
-		Play.key(Play.FIRE);
-		Play.waitPage(2);
-		Play.key(Play.DOWN);
-		Play.waitPage(2);
-		Play.key(Play.FIRE);
-		Play.waitPage(19);
+		GameTest.leaveThenNewGameOverIt(0);
 		Play.key(Play.SOFT_LEFT);
 		Play.waitPage(3);
 		assertEquals(1, StatCounters.getInstance().getCounter(2).primary[2]);

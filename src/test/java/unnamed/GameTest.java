@@ -17,12 +17,7 @@ import org.junit.runners.MethodSorters;
 public class GameTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Play.start();
-		Play.waitPage(5);
-		Play.key(Play.FIRE);
-		Play.waitPage(6);
-		Play.key(Play.SOFT_RIGHT);
-		Play.waitPage(1);
+		Play.startToMenu("target/rps.jad");
 	}
 
 	static PieceCursor cursor() throws Exception {
@@ -277,15 +272,15 @@ public class GameTest {
 		assertEquals(0, ((Integer) Play.game("turn")).intValue());
 	}
 
-	@Test
-	public void k_newGameAsksThenDropsTheSavedOne() throws Exception {
+	/** Leaves the game, goes to the main menu and chooses a new game of the menu item over the saved one. */
+	static void leaveThenNewGameOverIt(int menuItem) throws Exception {
 		Play.key(Play.SOFT_RIGHT);
 		Play.waitPage(16);
 		for (int i = 0; i < 3; i++) Play.key(Play.DOWN);
 		Play.waitPage(16);
 		Play.key(Play.FIRE);
 		Play.waitPage(1);
-		Play.key(Play.DOWN);
+		for (int i = 0; i < menuItem; i++) Play.key(Play.DOWN);
 		Play.waitPage(1);
 		Play.key(Play.FIRE);
 		Play.waitPage(2);
@@ -293,6 +288,11 @@ public class GameTest {
 		Play.waitPage(2);
 		Play.key(Play.FIRE);
 		Play.waitPage(19);
+	}
+
+	@Test
+	public void k_newGameAsksThenDropsTheSavedOne() throws Exception {
+		leaveThenNewGameOverIt(1);
 		assertTrue(Play.shows().indexOf("WILL BE LOST") >= 0);
 		Play.key(Play.SOFT_LEFT);
 		Play.waitPage(4);

@@ -30,6 +30,16 @@ final class Play {
 		}
 	}
 
+	/** Starts the game for the first time: English, no sound, the main menu. */
+	static void startToMenu(String jad) throws Exception {
+		start(jad);
+		waitPage(5);
+		key(FIRE);
+		waitPage(6);
+		key(SOFT_RIGHT);
+		waitPage(1);
+	}
+
 	static Object get(Class c, Object o, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
