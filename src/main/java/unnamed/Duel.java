@@ -8,8 +8,8 @@ import java.util.Vector;
  *
  * Level 0 sets its flag and trap anywhere and makes any legal move.
  * Level 1 hides its flag in its back row with the trap beside it, and weighs
- * each move: it takes known pieces that it beats and the flag, and leaves
- * known pieces that beat it and the known trap alone.
+ * each move: it takes known pieces that it beats, and leaves known pieces
+ * that beat it and the known trap alone.
  * Level 2 puts the trap in front of its flag, keeps the flag's guards at home,
  * prefers to attack enemies that have moved (they are neither flag nor trap)
  * and does not step next to a known enemy that beats it.
@@ -135,7 +135,6 @@ public final class Duel {
 		if (target == null) {
 			if (move.second.y - move.first.y == forward) score += 2;
 		} else if (!target.idle) {
-			if (target.type == 5) return 1000;
 			if (target.type == 4) return -1000;
 			byte outcome = GameScreen.battleOutcome(mine, target);
 			score += outcome == 1 ? 50 : outcome == 2 ? -50 : 0;
