@@ -144,9 +144,10 @@ public class DuelTest {
 		Play.board().remove(new Point(mine.position.x, mine.position.y + forward));
 		GameTest.move(mine.position.x, mine.position.y, mine.position.x, mine.position.y);
 		GameTest.cursorTo(mine.position.x, mine.position.y + forward);
-		for (int i = 0; i < 100 && !(Play.state() == 1 && toPlay().kind == 0 && ((Byte) Play.game("subState")).intValue() == 0); i++) Thread.sleep(100);
+		waitMyMove();
 		Vector after = Play.board().collect(computer);
-		int moved = 0;
+		// one piece of the computer moved, or fought and left the board
+		int moved = before.size() - after.size();
 		for (int i = 0; i < after.size(); i++) {
 			Point p = ((Piece) after.elementAt(i)).position;
 			if (places.indexOf(p.x + "," + p.y + " ") < 0) moved++;
