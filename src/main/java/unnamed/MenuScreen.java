@@ -108,6 +108,7 @@ public final class MenuScreen extends Screen {
 		null,
 		new MenuPage(1, 32, 1, 1, 11, 12, null),
 		new MenuPage(0, 15, 0, 258, 0, 0, new MenuItem[] {
+			new MenuItem(4, 33, 0, 0, 0, 0, 0, 14, 0, 0, 18, 17),
 			new MenuItem(7, 34, 0, 0, 0, 0, 0, 13, 0, 0, 0, 0), new MenuItem(8, 35, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0),
 			new MenuItem(9, 82, 0, 0, 0, 0, 0, 24, 0, 0, 0, 0), new MenuItem(1, 38, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0)}),
 		new MenuPage(0, 38, 0, 1795, 0, 0, null),

@@ -50,7 +50,22 @@ public class MenuTest {
 		PlayerState state = PlayerState.getInstance();
 		Play.key(Play.FIRE);
 		Play.waitPage(7);
-		assertTrue(Play.shows().indexOf("Music|Vibration|Random start|Language|") >= 0);
+		assertTrue(Play.shows().indexOf("Volume|Music|Vibration|Random start|Language|") >= 0);
+		// the volume steps by 20: right up, left down, fire round to 0 after 100
+		Play.key(Play.RIGHT);
+		assertEquals(50, state.volume);
+		assertTrue(state.isMusicOn());
+		Play.key(Play.LEFT);
+		assertEquals(30, state.volume);
+		String steps = "";
+		for (int i = 0; i < 5; i++) {
+			Play.key(Play.FIRE);
+			steps += state.volume + " ";
+		}
+		assertEquals("50 70 90 100 0 ", steps);
+		assertFalse(state.isMusicOn());
+		Play.key(Play.DOWN);
+		Play.waitPage(7);
 		Play.key(Play.FIRE);
 		Play.key(Play.DOWN);
 		Play.waitPage(7);
@@ -91,7 +106,7 @@ public class MenuTest {
 		Play.waitPage(1);
 		Play.key(Play.FIRE);
 		Play.waitPage(7);
-		for (int i = 0; i < 3; i++) Play.key(Play.DOWN);
+		for (int i = 0; i < 4; i++) Play.key(Play.DOWN);
 		Play.waitPage(7);
 		Play.key(Play.FIRE);
 		Play.waitPage(5);
