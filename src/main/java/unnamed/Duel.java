@@ -94,11 +94,10 @@ public final class Duel {
 			Piece p = (Piece) own.elementAt(i);
 			if (p.type == 4 || p.type == 5) continue;
 			for (int d = 0; d < 4; d++) {
-				int x = p.position.x + (d == 0 ? 1 : d == 1 ? -1 : 0);
-				int y = p.position.y + (d == 2 ? 1 : d == 3 ? -1 : 0);
-				if (x < 0 || x >= 7 || y < 0 || y >= 6) continue;
-				Piece q = board.pieceAt(x, y);
-				if (q == null || q.side != seat.side) result.addElement(new AgClosure(this, p.position.copy(), new Point(x, y)));
+				Point to = neighbour(p.position, d);
+				if (to == null) continue;
+				Piece q = board.pieceAt(to);
+				if (q == null || q.side != seat.side) result.addElement(new AgClosure(this, p.position.copy(), to));
 			}
 		}
 		return result;
@@ -144,10 +143,9 @@ public final class Duel {
 		if (id == 2) {
 			if (guardsFlag(move.first)) score -= 10;
 			for (int d = 0; d < 4; d++) {
-				int x = move.second.x + (d == 0 ? 1 : d == 1 ? -1 : 0);
-				int y = move.second.y + (d == 2 ? 1 : d == 3 ? -1 : 0);
-				if (x < 0 || x >= 7 || y < 0 || y >= 6 || (x == move.first.x && y == move.first.y)) continue;
-				Piece q = board.pieceAt(x, y);
+				Point p = neighbour(move.second, d);
+				if (p == null || p.sameAs(move.first)) continue;
+				Piece q = board.pieceAt(p);
 				if (q != null && q != target && q.side != seat.side && !q.idle && q.type < 4
 						&& GameScreen.battleOutcome(mine, q) == 2) score -= 40;
 			}
@@ -155,12 +153,18 @@ public final class Duel {
 		return score;
 	}
 
+	// The cell next to p in direction d (0..3), or null off the 7x6 board
+	private static Point neighbour(Point p, int d) {
+		int x = p.x + (d == 0 ? 1 : d == 1 ? -1 : 0);
+		int y = p.y + (d == 2 ? 1 : d == 3 ? -1 : 0);
+		return x < 0 || x >= 7 || y < 0 || y >= 6 ? null : new Point(x, y);
+	}
+
 	private boolean guardsFlag(Point p) {
 		for (int d = 0; d < 4; d++) {
-			int x = p.x + (d == 0 ? 1 : d == 1 ? -1 : 0);
-			int y = p.y + (d == 2 ? 1 : d == 3 ? -1 : 0);
-			if (x < 0 || x >= 7 || y < 0 || y >= 6) continue;
-			Piece q = board.pieceAt(x, y);
+			Point n = neighbour(p, d);
+			if (n == null) continue;
+			Piece q = board.pieceAt(n);
 			if (q != null && q.side == seat.side && q.type == 5) return true;
 		}
 		return false;
