@@ -173,6 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// PLAYBACK ANIMATION
 
 						// Keep reference up to date
+						ui.unloadLeft();
 						game = ui.game;
 
 						// We will run one complete step

@@ -304,6 +304,20 @@ public class GameTest {
 
 	@Test
 	public void l_demoGoesBackToTheMenuAfterTenTurns() throws Exception {
+		java.io.PrintStream stderr = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			playDemoToItsEnd();
+		} finally {
+			System.setErr(stderr);
+		}
+		// no exception but the host's, where the machine has no sound line
+		String errors = printed.toString().replaceAll(".*(MidiUnavailable|SourceDataLine).*", "");
+		assertTrue(errors, errors.indexOf("Exception") < 0);
+	}
+
+	private static void playDemoToItsEnd() throws Exception {
 		setUpSide();
 		Play.waitState(0);
 		setUpSide();
