@@ -529,7 +529,7 @@ public final class MenuScreen extends Screen {
 				return;
 			case 23:
 				DeviceControl.loadSounds(Resources.menuTracks, Resources.menuVolumes);
-				DeviceControl.setVolume(30);
+				DeviceControl.setVolume(playerState.volume);
 				DeviceControl.setSoundEnabled(playerState.isMusicOn());
 
 				timerDeadline = System.currentTimeMillis() + 4000L;

@@ -89,7 +89,11 @@ public class MenuTest {
 
 	@Test
 	public void d_languagePageListsLanguagesAndReloadsTheMenu() throws Exception {
-		Play.key(Play.DOWN);
+		// a volume chosen before is the one that the reloaded menu plays and keeps
+		for (int i = 0; i < 3; i++) Play.key(Play.UP);
+		Play.key(Play.RIGHT);
+		assertEquals(20, PlayerState.getInstance().volume);
+		for (int i = 0; i < 4; i++) Play.key(Play.DOWN);
 		Play.waitPage(7);
 		Play.key(Play.FIRE);
 		Play.waitPage(5);
@@ -115,6 +119,8 @@ public class MenuTest {
 		Play.key(Play.FIRE);
 		Play.waitPage(1);
 		assertEquals("One player", MenuScreen.texts.getLine(11));
+		assertEquals(20, DeviceControl.getVolume());
+		assertEquals(20, PlayerState.getInstance().volume);
 	}
 
 	private static void choose(int item) throws Exception {
