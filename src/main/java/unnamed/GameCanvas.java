@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							}
 						}
 
-					} else {
+					} else if (game != null) {
 						// STATIC SCREEN
 
 						game.update();
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final void pause(long currentTime) {
 		if (paused || playing) return;
 
-		game.pause(currentTime);
+		if (game != null) game.pause(currentTime);
 		paused = true;
 	}
 
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void resume() {
 		if (!paused || playing) return;
 
-		game.resume();
+		if (game != null) game.resume();
 		paused = false;
 
 		// Clear current key state sum

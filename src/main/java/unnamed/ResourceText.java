@@ -100,7 +100,7 @@ public final class ResourceText {
 	 * or null if index is not in a valid range
 	 */
 	public final String getLine(int index) {
-		if (lines == null || index <= 0 || index >= lines.length)
+		if (lines == null || index < 0 || index >= lines.length)
 			return null;
 		return lines[index];
 	}

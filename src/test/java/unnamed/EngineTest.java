@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EngineTest {
@@ -30,10 +32,36 @@ public class EngineTest {
 		Thread.sleep(100);
 	}
 
-	@Test
-	public void switchLoadsEveryStepThenKeysReachTheScreen() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		Play.start();
 		Play.waitPage(5);
+	}
+
+	@Test
+	public void beforeItsFirstScreenTheCanvasIdlesAndPauses() throws Exception {
+		GameCanvas fresh = new GameCanvas();
+		fresh.hideNotify();
+		assertTrue(fresh.paused);
+		fresh.showNotify();
+		assertFalse(fresh.paused);
+		java.io.PrintStream stderr = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			Thread loop = new Thread(fresh);
+			loop.start();
+			Thread.sleep(200);
+			fresh.requestQuit();
+			loop.join();
+		} finally {
+			System.setErr(stderr);
+		}
+		assertTrue(printed.toString(), printed.toString().indexOf("NullPointerException") < 0);
+	}
+
+	@Test
+	public void switchLoadsEveryStepThenKeysReachTheScreen() throws Exception {
 		Probe first = new Probe();
 		Probe second = new Probe();
 		MicroEngine.addScreen2(8, first);

@@ -104,6 +104,7 @@ public class MenuTest {
 		Play.waitPage(1);
 		assertEquals(1, PlayerState.getInstance().getLocaleIndex());
 		assertTrue(Play.shows().startsWith("Ein Spieler|Zwei Spieler|Einstellungen|"));
+		assertEquals("de-DE", MenuScreen.texts.getLine(0));
 
 		Play.key(Play.DOWN);
 		Play.key(Play.DOWN);
