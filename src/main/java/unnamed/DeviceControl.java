@@ -37,6 +37,7 @@ public final class DeviceControl {
 				players[i].prefetch();
 			} catch (Throwable t) {
 				// no audio: nothing is played
+				if (players[i] != null) players[i].close();
 				players[i] = null;
 				break;
 			}

@@ -225,6 +225,7 @@ public final class ExtendedFont {
 						line = s.substring(0, n1).trim();
 						s = s.substring(n1 + 1);
 					} else {
+						if (w > wrapAtWidth && i > 1) i--; // the character that went past the width starts the next line
 						line = s.substring(0, i).trim();
 						s = s.substring(i);
 					}

@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/*
 	 * Task state
 	 */
-	public boolean	 quit;
-	public boolean	 paused;
+	public volatile boolean quit;
+	public volatile boolean paused;
 
 	/*
 	 * MIDlet actions
@@ -209,7 +209,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if (!playing) {
 							// ***** USER INTERFACE (at keypress) *****
 
-							for (int i = 0; i < pendingKeys.size(); i++) {
+							int count = pendingKeys.size(); // keys queued meanwhile wait for the next frame
+							for (int i = 0; i < count; i++) {
 								KeyEvent e = (KeyEvent) pendingKeys.elementAt(i);
 
 								switch (e.kind) {
@@ -228,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 							}
 
-							pendingKeys.removeAllElements();
+							for (int i = 0; i < count; i++) pendingKeys.removeElementAt(0);
 						}
 					}
 

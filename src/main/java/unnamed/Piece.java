@@ -97,6 +97,7 @@ public final class Piece {
   	hintSprite = new Sprite(other.hintSprite);
   	selector = new Sprite(other.selector);
   	hintFrame = other.hintFrame;
+  	animTime = other.animTime;
   	position = new Point(other.position);
 	  moveDelta = new Point(other.moveDelta);
   	idle = other.idle;

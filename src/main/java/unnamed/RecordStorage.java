@@ -14,6 +14,8 @@ public final class RecordStorage {
 	public Vector items;
 
 	private RecordStorage() {
+		this.items = new Vector();
+
 		try {
 			this.store = RecordStore.openRecordStore("RPS", true);
 		} catch (Exception e) {
@@ -35,8 +37,6 @@ public final class RecordStorage {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-		this.items = new Vector();
 	}
 
 	public static RecordStorage getInstance() {
