@@ -128,6 +128,6 @@ public final class Clash {
 		if (sprite == null || phase != 1) return;
 		int x = flipped ? 6 - defender.position.x : defender.position.x;
 		int y = flipped ? 6 - defender.position.y : defender.position.y + 1;
-		sprite.paint3(g, x * GameScreen.cellSize + GameScreen.cellSize / 2, y * GameScreen.cellSize, Graphics.HCENTER | Graphics.BOTTOM);
+		sprite.paint(g, x * GameScreen.cellSize + GameScreen.cellSize / 2, y * GameScreen.cellSize, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 }

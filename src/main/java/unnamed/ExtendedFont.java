@@ -270,7 +270,7 @@ public final class ExtendedFont {
 		return this.font != null ? this.font.getHeight() : this.lineHeight;
 	}
 
-	public final void paint2(Graphics g, String str, int x, int y, int anchor) {
+	public final void paint(Graphics g, String str, int x, int y, int anchor) {
 		if (this.font != null) {
 			g.setColor(this.color);
 			g.setFont(this.font);
@@ -359,7 +359,7 @@ public final class ExtendedFont {
 
 	public final void paintLines(Graphics g, String[] s, int x, int y, int anchor) {
 		for (int i = 0; i < s.length; ++i) {
-			this.paint2(g, s[i], x, y, anchor);
+			this.paint(g, s[i], x, y, anchor);
 			y += this.lineHeight;
 		}
 
@@ -371,7 +371,7 @@ public final class ExtendedFont {
 			return 0;
 		} else {
 			for (int i = 0; i < ss.length; ++i) {
-				this.paint2(g, ss[i], x, y, anchor);
+				this.paint(g, ss[i], x, y, anchor);
 				y += this.lineHeight;
 			}
 

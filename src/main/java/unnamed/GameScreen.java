@@ -708,9 +708,9 @@ public final class GameScreen extends Screen {
                             commandIcon = 0;
 
                             subState = 4;
-                            MicroEngine.setCommandsStrings2("C", "P");
+                            MicroEngine.setCommandsStrings("C", "P");
                         } else {
-                            MicroEngine.setCommandsStrings2((String) null, "P");
+                            MicroEngine.setCommandsStrings((String) null, "P");
                             commandIcon = this.seats[this.turn].side == 0 ? (byte) 3 : (byte) 4;
 
                             subState = 0;
@@ -731,7 +731,7 @@ public final class GameScreen extends Screen {
                         idleTicks++;
                         if (idleTicks > 10) {
                             MenuScreen.pendingRewind = true;
-                            MicroEngine.setStartScreen2(2);
+                            MicroEngine.setStartScreen(2);
                             break;
                         }
                     }
@@ -759,7 +759,7 @@ public final class GameScreen extends Screen {
                         } else {
                             commandIcon = 0;
                             cursor.visible = true;
-                            MicroEngine.setCommandsStrings2((String) null, "P");
+                            MicroEngine.setCommandsStrings((String) null, "P");
 
                             if (PlayerState.getInstance().isOption() && this.seats[this.turn].kind == 0) {
                                 SaveData d = SaveData.getInstance();
@@ -780,7 +780,7 @@ public final class GameScreen extends Screen {
 
                 case 2:
                     cursor.visible = false;
-                    MicroEngine.setCommandsStrings2((String) null, "P");
+                    MicroEngine.setCommandsStrings((String) null, "P");
                     commandIcon = -1;
 
                     if (pendingTurn == -1) {
@@ -792,7 +792,7 @@ public final class GameScreen extends Screen {
 
                 case 3:
                     cursor.visible = false;
-                    MicroEngine.setCommandsStrings2((String) null, "P");
+                    MicroEngine.setCommandsStrings((String) null, "P");
                     commandIcon = -1;
 
                     pendingClash.start();
@@ -815,7 +815,7 @@ public final class GameScreen extends Screen {
 
                 case 4:
                     this.cursor.visible = false;
-                    MicroEngine.setCommandsStrings2((String) null, "P");
+                    MicroEngine.setCommandsStrings((String) null, "P");
                     if (seats[turn].kind == 0) {
                         commandIcon = 0;
                     } else {
@@ -855,10 +855,10 @@ public final class GameScreen extends Screen {
                         } else {
                             dialogue.setText(this.strings.getLine(67));
                         }
-                        MicroEngine.setCommandsStrings2((String) null, (String) null);
+                        MicroEngine.setCommandsStrings((String) null, (String) null);
                     } else {
                         commandIcon = -1;
-                        MicroEngine.setCommandsStrings2((String) null, "P");
+                        MicroEngine.setCommandsStrings((String) null, "P");
                     }
                     break;
 
@@ -874,7 +874,7 @@ public final class GameScreen extends Screen {
                                 idx = 68;
                                 endSprite.setRow(1);
                             }
-                            MicroEngine.vibrate2(1000);
+                            MicroEngine.vibrate(1000);
                             DeviceControl.playEffect(7, 1);
                         } else {
                             if (seats[pendingTurn].side == 0) {
@@ -904,7 +904,7 @@ public final class GameScreen extends Screen {
                                 idx = 68;
                                 endSprite.setRow(1);
                             }
-                            MicroEngine.vibrate2(1000);
+                            MicroEngine.vibrate(1000);
                             DeviceControl.playEffect(7, 1);
                         } else {
                             // Duel lost
@@ -926,14 +926,14 @@ public final class GameScreen extends Screen {
                     endSprite.setFrame(0);
 
                     if (resultPending) {
-                        MicroEngine.setCommandsStrings2((String) null, (String) null);
+                        MicroEngine.setCommandsStrings((String) null, (String) null);
                         commandIcon = 0;
                         resultPending = false;
                         subState = 1;
 
                         dialogue.setText(strings.getLine(73));
                     } else {
-                        MicroEngine.setCommandsStrings2("O", "C");
+                        MicroEngine.setCommandsStrings("O", "C");
                         commandIcon = -1;
                         subState = 0;
                     }
@@ -942,7 +942,7 @@ public final class GameScreen extends Screen {
                 case 7:
                     cursor.visible = false;
                     commandIcon = 0;
-                    MicroEngine.setCommandsStrings2((String) null, (String) null);
+                    MicroEngine.setCommandsStrings((String) null, (String) null);
                     break;
             }
             this.state = state;
@@ -967,7 +967,7 @@ public final class GameScreen extends Screen {
                     RecordStorage.getInstance().save();
                 }
                 MenuScreen.chainPending = true;
-                MicroEngine.setStartScreen2(2);
+                MicroEngine.setStartScreen(2);
                 return;
             }
 
@@ -1182,7 +1182,7 @@ public final class GameScreen extends Screen {
                             } else {
                                 commandIcon = 2;
 
-                                MicroEngine.setCommandsStrings2("O", "P");
+                                MicroEngine.setCommandsStrings("O", "P");
                                 subState = 2;
                             }
                         }
@@ -1450,7 +1450,7 @@ public final class GameScreen extends Screen {
         if (paused) {
             paused = false;
             MenuScreen.chainPending = true;
-            MicroEngine.setStartScreen2(2);
+            MicroEngine.setStartScreen(2);
         }
     }
 
@@ -1468,7 +1468,7 @@ public final class GameScreen extends Screen {
 
             timer.paint(g);
 
-            rpsSprite.paint3(g, rpsPos.x, rpsPos.y, Graphics.HCENTER | Graphics.VCENTER);
+            rpsSprite.paint(g, rpsPos.x, rpsPos.y, Graphics.HCENTER | Graphics.VCENTER);
 
             indicator.paint(g);
 
@@ -1559,7 +1559,7 @@ public final class GameScreen extends Screen {
                                 point.paintLayer(g, selectionLayer);
                             }
                             if (x == 6 && defender != null && defender.position.y == y) {
-                                this.clash.sprite.paint3(g, pos.x, pos.y, Graphics.HCENTER | Graphics.BOTTOM);
+                                this.clash.sprite.paint(g, pos.x, pos.y, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                         }
                     }
@@ -1629,15 +1629,15 @@ public final class GameScreen extends Screen {
 
                     weaponSprite.setRow(5);
                     weaponSprite.setFrame(this.commandChoice == 0 ? (weaponSprite.columns - 1) : (weaponSprite.columns - 2));
-                    weaponSprite.paint3(g, dialogue.getWidth() / 4 - weaponSprite.frameWidth / 6, dialogue.height - 10 - 10 - weaponSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    weaponSprite.paint(g, dialogue.getWidth() / 4 - weaponSprite.frameWidth / 6, dialogue.height - 10 - 10 - weaponSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                     weaponSprite.setRow(3);
                     weaponSprite.setFrame(this.commandChoice == 1 ? (weaponSprite.columns - 1) : (weaponSprite.columns - 2));
-                    weaponSprite.paint3(g, dialogue.getWidth() / 2 - weaponSprite.frameWidth / 6, dialogue.height - 10 - 10 - weaponSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    weaponSprite.paint(g, dialogue.getWidth() / 2 - weaponSprite.frameWidth / 6, dialogue.height - 10 - 10 - weaponSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                     weaponSprite.setRow(1);
                     weaponSprite.setFrame(this.commandChoice == 2 ? (weaponSprite.columns - 1) : (weaponSprite.columns - 2));
-                    weaponSprite.paint3(g, 3 * dialogue.getWidth() / 4 - weaponSprite.frameWidth / 6, dialogue.height - 10 - 10 - weaponSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    weaponSprite.paint(g, 3 * dialogue.getWidth() / 4 - weaponSprite.frameWidth / 6, dialogue.height - 10 - 10 - weaponSprite.frameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                     g.translate(-(getWidth() - dialogue.getWidth()) / 2, -(getHeight() - footerHeight - dialogue.height) / 2);
                     break;
@@ -1672,10 +1672,10 @@ public final class GameScreen extends Screen {
             bigFont.paintLines(g, resultLines, getWidth() / 2, y1, Graphics.TOP | Graphics.HCENTER);
 
             int y3 = h1 + h2 / 2;
-            endSprite.paint3(g, getWidth() / 2, y3, Graphics.HCENTER | Graphics.VCENTER);
+            endSprite.paint(g, getWidth() / 2, y3, Graphics.HCENTER | Graphics.VCENTER);
 
             int y2 = h1 + h2 + h3 / 2;
-            smallFont.paint2(g, strings.getLine(70), getWidth() / 2, y2, Graphics.VCENTER | Graphics.HCENTER);
+            smallFont.paint(g, strings.getLine(70), getWidth() / 2, y2, Graphics.VCENTER | Graphics.HCENTER);
 
             if (this.subState == 1) {
                 drawBackground(g);
@@ -1703,7 +1703,7 @@ public final class GameScreen extends Screen {
         }
         if (option1 != -1) {
             commandIcons.setFrame(option1);
-            commandIcons.paint3(g, 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+            commandIcons.paint(g, 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         textFrame = -1;
         if (optionB.equals("O")) {
@@ -1717,12 +1717,12 @@ public final class GameScreen extends Screen {
         }
         if (textFrame != -1) {
             commandIcons.setFrame(textFrame);
-            commandIcons.paint3(g, getWidth() - 2, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            commandIcons.paint(g, getWidth() - 2, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         if (commandIcon != -1) {
             commandBadges.setFrame(commandIcon);
-            commandBadges.paint3(g, getWidth() >> 1, getHeight() - 4, Graphics.HCENTER | Graphics.BOTTOM);
+            commandBadges.paint(g, getWidth() >> 1, getHeight() - 4, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -1856,7 +1856,7 @@ public final class GameScreen extends Screen {
                                         subState = 1;
                                         break;
                                     case 80:
-                                        MicroEngine.setCommandsStrings2("O", "P");
+                                        MicroEngine.setCommandsStrings("O", "P");
                                         commandIcon = 2;
                                         subState = 2;
                                         break;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends Screen {
                                 commandIcon = 0;
                                 subState = 3;
 
-                                MicroEngine.setCommandsStrings2((String) null, "P");
+                                MicroEngine.setCommandsStrings((String) null, "P");
                                 break;
                         }
                         break;
@@ -1893,7 +1893,7 @@ public final class GameScreen extends Screen {
                                 SaveData.getInstance().adsPending = false;
                                 PlayerState.getInstance().setAdsPending(false);
 
-                                MicroEngine.setCommandsStrings2((String) null, "P");
+                                MicroEngine.setCommandsStrings((String) null, "P");
                                 break;
                         }
                         break;
@@ -1940,7 +1940,7 @@ public final class GameScreen extends Screen {
                                 break;
                             case 16:
                             case 131072:
-                                MicroEngine.setCommandsStrings2((String) null, "P");
+                                MicroEngine.setCommandsStrings((String) null, "P");
 
                                 if (PlayerState.getInstance().isOption() && this.seats[this.turn].kind == 0) {
                                     SaveData d = SaveData.getInstance();
@@ -2027,7 +2027,7 @@ public final class GameScreen extends Screen {
 
                     case 1:
                         if (keyCode == 16 || keyCode == 131072) {
-                            MicroEngine.setCommandsStrings2("O", "C");
+                            MicroEngine.setCommandsStrings("O", "C");
                             commandIcon = -1;
 
                             subState = 0;

@@ -359,7 +359,7 @@ public final class MenuScreen extends Screen {
 			case 10:
 				commandSprites = new Sprite(ResourceLoader.loadImage("commands.png"), 5, 1, null);
 
-				MicroEngine.setCommandsStrings2(null, null);
+				MicroEngine.setCommandsStrings(null, null);
 				return;
 			case 11:
 				try {
@@ -594,7 +594,7 @@ public final class MenuScreen extends Screen {
 				case 1:
 					pendingAction = ACTION_NONE;
 					DeviceControl.stopPlayback();
-					MicroEngine.setStartScreen2(3);
+					MicroEngine.setStartScreen(3);
 					return;
 				case 3:
 					pendingAction = ACTION_NONE;
@@ -742,7 +742,7 @@ public final class MenuScreen extends Screen {
 					pendingAction = ACTION_NONE;
 					playerState.setVibrationOn(!playerState.isVibrationOn());
 					MicroEngine.setVibrationEnabled(playerState.isVibrationOn());
-					MicroEngine.vibrate2(200);
+					MicroEngine.vibrate(200);
 					return;
 				case 16:
 					pendingAction = ACTION_NONE;
@@ -837,9 +837,9 @@ public final class MenuScreen extends Screen {
 					DeviceControl.stopPlayback();
 					playerState.setLocaleIndex((byte) currentItem);
 					if (showingBuy) {
-						MicroEngine.setStartScreen2(1);
+						MicroEngine.setStartScreen(1);
 					} else {
-						MicroEngine.setStartScreen2(2);
+						MicroEngine.setStartScreen(2);
 					}
 					showingBuy = false;
 					skipNextUpdate = true;
@@ -971,7 +971,7 @@ public final class MenuScreen extends Screen {
 				|| pages[currentPage].items[currentItem].softLeftPage != 0)) {
 			commandLeft = "O";
 		}
-		MicroEngine.setCommandsStrings2(commandLeft, commandRight);
+		MicroEngine.setCommandsStrings(commandLeft, commandRight);
 
 		// menu music timing
 		if (System.currentTimeMillis() >= timerDeadline) {
@@ -1385,9 +1385,9 @@ public final class MenuScreen extends Screen {
 
 		ExtendedFont systemFont;
 		(systemFont = new ExtendedFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0))
-				.paint2(graphics, texts.getLine(96), screenWidth() / 2, systemFont.getLineHeight(),
+				.paint(graphics, texts.getLine(96), screenWidth() / 2, systemFont.getLineHeight(),
 						Graphics.HCENTER | Graphics.TOP);
-		systemFont.paint2(graphics, texts.getLine(97), screenWidth() / 2, screenHeight() - screenHeight() / 6,
+		systemFont.paint(graphics, texts.getLine(97), screenWidth() / 2, screenHeight() - screenHeight() / 6,
 				Graphics.HCENTER | Graphics.TOP);
 
 		int wpOverride = 5000;
@@ -1473,7 +1473,7 @@ public final class MenuScreen extends Screen {
 							labels = new String[] { "ERROR" };
 
 						for (int i = 0; i < labels.length; i++) {
-							middleFont.paint2(graphics, labels[i], x + w / 2,
+							middleFont.paint(graphics, labels[i], x + w / 2,
 									y + (captionImage.getHeight() - middleFont.getLineHeight()) / 2,
 									Graphics.HCENTER | Graphics.TOP);
 							y += 0;
@@ -1494,20 +1494,20 @@ public final class MenuScreen extends Screen {
 							int top = y + captionImage.getHeight() / 2;
 							graphics.drawImage(captionImage, x + w / 2, top,
 									Graphics.HCENTER | Graphics.TOP);
-							bigFont.paint2(graphics, labels[currentItem*2], x + w / 2,
+							bigFont.paint(graphics, labels[currentItem*2], x + w / 2,
 									top + (captionImage.getHeight() - bigFont.getLineHeight()) / 2,
 									Graphics.HCENTER | Graphics.TOP);
 							bottom = (top - captionImage.getHeight() / 2) + captionImage.getHeight();
 						} else {
 							graphics.drawImage(captionImage, x + w / 2, y,
 									Graphics.HCENTER | Graphics.TOP);
-							bigFont.paint2(graphics, labels[currentItem*2], x + w / 2,
+							bigFont.paint(graphics, labels[currentItem*2], x + w / 2,
 									y + (captionImage.getHeight() - bigFont.getLineHeight()) / 2,
 									Graphics.HCENTER | Graphics.TOP);
 							bottom = y + captionImage.getHeight();
 							graphics.drawImage(captionImage, x + w / 2, bottom,
 									Graphics.HCENTER | Graphics.TOP);
-							bigFont.paint2(graphics, labels[currentItem*2 + 1], x + w / 2,
+							bigFont.paint(graphics, labels[currentItem*2 + 1], x + w / 2,
 									bottom + (captionImage.getHeight() - bigFont.getLineHeight()) / 2,
 									Graphics.HCENTER | Graphics.TOP);
 						}
@@ -1516,7 +1516,7 @@ public final class MenuScreen extends Screen {
 					}
 					else {
 						graphics.drawImage(captionImage, x + w / 2, y, Graphics.HCENTER | Graphics.TOP);
-						bigFont.paint2(graphics, label, x + w / 2,
+						bigFont.paint(graphics, label, x + w / 2,
 								y + (captionImage.getHeight() - bigFont.getLineHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 
 						if (page != pages[30] && page != pages[29]) {
@@ -1530,14 +1530,14 @@ public final class MenuScreen extends Screen {
 				if (page.items != null && page.items[0].labelId == 31) {
 					LoadingScreen.fightersSprite.setFrame(0);
 					LoadingScreen.fightersSprite.setRow(0);
-					LoadingScreen.fightersSprite.paint3(graphics, x + w / 3, y,
+					LoadingScreen.fightersSprite.paint(graphics, x + w / 3, y,
 								  Graphics.HCENTER | Graphics.TOP);
 					LoadingScreen.fightersSprite.setFrame(1);
 					LoadingScreen.fightersSprite.setRow(1);
 					if (transitionMode == SCREEN_TRANS_IN || transitionMode == SCREEN_TRANS_OUT) {
 						LoadingScreen.fightersSprite.setRow(0);
 					}
-					LoadingScreen.fightersSprite.paint3(graphics, x + 2 * w / 3, y,
+					LoadingScreen.fightersSprite.paint(graphics, x + 2 * w / 3, y,
 								  Graphics.HCENTER | Graphics.TOP);
 					y += LoadingScreen.fightersSprite.frameHeight;
 				}
@@ -1549,12 +1549,12 @@ public final class MenuScreen extends Screen {
 					if (transitionMode == SCREEN_TRANS_IN || transitionMode == SCREEN_TRANS_OUT) {
 						LoadingScreen.fightersSprite.setRow(0);
 					}
-					LoadingScreen.fightersSprite.paint3(graphics, x + w / 3, y,
+					LoadingScreen.fightersSprite.paint(graphics, x + w / 3, y,
 								  Graphics.HCENTER | Graphics.TOP);
 
 					LoadingScreen.fightersSprite.setFrame(1);
 					LoadingScreen.fightersSprite.setRow(0);
-					LoadingScreen.fightersSprite.paint3(graphics, x + 2 * w / 3, y,
+					LoadingScreen.fightersSprite.paint(graphics, x + 2 * w / 3, y,
 								  Graphics.HCENTER | Graphics.TOP);
 					y += LoadingScreen.fightersSprite.frameHeight;
 				}
@@ -1565,7 +1565,7 @@ public final class MenuScreen extends Screen {
 					blueBarSprites.setFrame(0);
 					if (transitionMode != SCREEN_TRANS_IN &&
 							transitionMode != SCREEN_TRANS_OUT) {
-						blueBarSprites.paint3(graphics,
+						blueBarSprites.paint(graphics,
 											x + w / 2,
 											y, Graphics.HCENTER | Graphics.TOP);
 					}
@@ -1579,7 +1579,7 @@ public final class MenuScreen extends Screen {
 					blueBarSprites.setFrame(1);
 					if (transitionMode != SCREEN_TRANS_IN &&
 							transitionMode != SCREEN_TRANS_OUT) {
-						blueBarSprites.paint3(graphics,
+						blueBarSprites.paint(graphics,
 											x + w / 2,
 											y, Graphics.HCENTER | Graphics.TOP);
 					}
@@ -1599,7 +1599,7 @@ public final class MenuScreen extends Screen {
 												y + blueBarSprites.frameHeight / 2,
 												Graphics.HCENTER | Graphics.VCENTER);
 						} else {
-							blueBarSprites.paint3(graphics,
+							blueBarSprites.paint(graphics,
 												  x + w / 2,
 												  y, Graphics.HCENTER | Graphics.TOP);
 						}
@@ -1615,14 +1615,14 @@ public final class MenuScreen extends Screen {
 
 					volumeSprites.setFrame(0);
 					volumeSprites.setRow(0);
-					volumeSprites.paint3(graphics, x + w / 2, y,
+					volumeSprites.paint(graphics, x + w / 2, y,
 								Graphics.HCENTER | Graphics.TOP);
 					volumeSprites.setRow(1);
 					graphics.setClip(x + w / 2 - volumeSprites.frameWidth / 2, graphics.getClipY(),
 								(((playerState.isMusicOn() ? playerState.volume : (byte)0) + 1) * volumeSprites.frameWidth) / 100,
 								graphics.getClipHeight());
 
-					volumeSprites.paint3(graphics,
+					volumeSprites.paint(graphics,
 								 x + w / 2,
 								 y,
 								 Graphics.HCENTER | Graphics.TOP);
@@ -1713,16 +1713,16 @@ public final class MenuScreen extends Screen {
 								h - arrowSprites.frameHeight * 3 + 6);
 
 						arrowSprites.setRow(4);
-						arrowSprites.paint3(graphics,
+						arrowSprites.paint(graphics,
 							x + w - arrowSprites.frameWidth, y + arrowSprites.frameHeight + posy - 3,
 							Graphics.TOP | Graphics.LEFT);
 
 						arrowSprites.setRow(2);
-						arrowSprites.paint3(graphics,
+						arrowSprites.paint(graphics,
 							x + w - arrowSprites.frameWidth,
 							y, Graphics.TOP | Graphics.LEFT);
 						arrowSprites.setRow(3);
-						arrowSprites.paint3(graphics,
+						arrowSprites.paint(graphics,
 							x + w - arrowSprites.frameWidth,
 							y + h - arrowSprites.frameHeight,
 							Graphics.TOP | Graphics.LEFT);
@@ -1738,16 +1738,16 @@ public final class MenuScreen extends Screen {
 
 					for (int i = currentCredsLine; i < currentCredsLine + dispLines; i++) {
 						if (page.type == 6) {
-							menuFont.paint2(graphics, labels[i], x + w / 2 - menuFont.stringWidth(labels[i]) / 2, y,
+							menuFont.paint(graphics, labels[i], x + w / 2 - menuFont.stringWidth(labels[i]) / 2, y,
 									Graphics.TOP | Graphics.LEFT);
 							y += menuFont.getLineHeight() + 1;
 						}
 						else {
 							if (page.type == 5 && i % 2 == 0)
-								smallFont.paint2(graphics, labels[i], x + w / 2 - smallFont.stringWidth(labels[i]) / 2, y,
+								smallFont.paint(graphics, labels[i], x + w / 2 - smallFont.stringWidth(labels[i]) / 2, y,
 										Graphics.TOP | Graphics.LEFT);
 							else
-								smallFont.paint2(graphics, labels[i], x, y,
+								smallFont.paint(graphics, labels[i], x, y,
 										Graphics.TOP | Graphics.LEFT);
 
 							y += smallFont.getLineHeight() + 1;
@@ -1802,7 +1802,7 @@ public final class MenuScreen extends Screen {
 
 				for (int i = 0; i < labels.length; i++) {
 					graphics.drawImage(captionImage, x + w / 2, y, Graphics.HCENTER | Graphics.TOP);
-					bigFont.paint2(graphics, labels[i], x + w / 2,
+					bigFont.paint(graphics, labels[i], x + w / 2,
 							y + (captionImage.getHeight() - bigFont.getLineHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 					y += captionImage.getHeight();
 				}
@@ -1836,7 +1836,7 @@ public final class MenuScreen extends Screen {
 
 				for (int i = 0; i < labels.length; i++) {
 					if ((i + 1) * lineHeight - currentCredsLine >= 0 && (i + 2) * lineHeight - currentCredsLine <= h) {
-						smallFont.paint2(graphics, labels[i], x + w / 2,
+						smallFont.paint(graphics, labels[i], x + w / 2,
 								(i + 1) * lineHeight + y + lineHeight / 2 - smallFont.getLineHeight() / 2 - currentCredsLine,
 								Graphics.HCENTER | Graphics.TOP);
 					}
@@ -1915,7 +1915,7 @@ public final class MenuScreen extends Screen {
 					if ((item = listScroll) > 0) {
 						graphics.setClip(pr.x, pr.y, pr.width, pr.height);
 						arrowSprites.setRow(2);
-						arrowSprites.paint3(graphics, pr.x + pr.width / 2 -
+						arrowSprites.paint(graphics, pr.x + pr.width / 2 -
 										arrowSprites.frameWidth / 2, pr.y,
 										Graphics.TOP | Graphics.LEFT);
 					}
@@ -1991,7 +1991,7 @@ public final class MenuScreen extends Screen {
 					if (listScroll + rows < page.items.length) {
 						graphics.setClip(pr.x, pr.y, pr.width, pr.height);
 						arrowSprites.setRow(3);
-						arrowSprites.paint3(graphics, pr.x + pr.width / 2 -
+						arrowSprites.paint(graphics, pr.x + pr.width / 2 -
 							arrowSprites.frameWidth / 2, pr.y + pr.height - arrowSprites.frameHeight - 5,
 							Graphics.TOP | Graphics.LEFT);
 					}
@@ -2026,7 +2026,7 @@ public final class MenuScreen extends Screen {
 		if (item.upAction != ACTION_NONE || item.upPage != 0) {
 			arrowSprites.setRow(0);
 			if (selected) {
-				arrowSprites.paint3(graphics, x, y - arrowSprites.frameWidth / 2,
+				arrowSprites.paint(graphics, x, y - arrowSprites.frameWidth / 2,
 							   Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -2038,13 +2038,13 @@ public final class MenuScreen extends Screen {
 
 		if (item.kind > 4) {
 			checkboxSprites.setRow(item.checked ? 1 : 0);
-			checkboxSprites.paint3(graphics, x, y - checkboxSprites.frameWidth / 2,
+			checkboxSprites.paint(graphics, x, y - checkboxSprites.frameWidth / 2,
 						  Graphics.TOP | Graphics.LEFT);
 
 			x += checkboxSprites.frameWidth + 1;
 		}
 
-		middleFont.paint2(graphics, item.label, x, y - middleFont.getLineHeight() / 2,
+		middleFont.paint(graphics, item.label, x, y - middleFont.getLineHeight() / 2,
 				Graphics.TOP | Graphics.LEFT);
 
 		int right = x + (middleFont.stringWidth(item.label) + 1);
@@ -2055,7 +2055,7 @@ public final class MenuScreen extends Screen {
 			arrowSprites.setRow(1);
 
 			if (selected) {
-				arrowSprites.paint3(graphics, right, y - arrowSprites.frameWidth / 2,
+				arrowSprites.paint(graphics, right, y - arrowSprites.frameWidth / 2,
 							   Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -2165,24 +2165,24 @@ public final class MenuScreen extends Screen {
 		selectSprites.setRow(0);
 		selectSprites.setFrame(0);
 		graphics.setClip(x, y, width / 2, height / 2);
-		selectSprites.paint3(graphics, x, y, Graphics.TOP | Graphics.LEFT);
+		selectSprites.paint(graphics, x, y, Graphics.TOP | Graphics.LEFT);
 
 		selectSprites.setRow(1);
 		selectSprites.setFrame(0);
 		graphics.setClip(x, y + height / 2, width / 2, height / 2);
-		selectSprites.paint3(graphics, x, y +
+		selectSprites.paint(graphics, x, y +
 			height - selectSprites.frameHeight, Graphics.TOP | Graphics.LEFT);
 
 		selectSprites.setRow(0);
 		selectSprites.setFrame(1);
 		graphics.setClip(x + width / 2, y, width / 2, height / 2);
-		selectSprites.paint3(graphics, x + width - selectSprites.frameWidth, y,
+		selectSprites.paint(graphics, x + width - selectSprites.frameWidth, y,
 			Graphics.TOP | Graphics.LEFT);
 
 		selectSprites.setRow(1);
 		selectSprites.setFrame(1);
 		graphics.setClip(x + width / 2, y + height / 2, width / 2, height / 2);
-		selectSprites.paint3(graphics, x + width - selectSprites.frameWidth, y +
+		selectSprites.paint(graphics, x + width - selectSprites.frameWidth, y +
 			height - selectSprites.frameHeight, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setClip(clipx, clipy, clipw, cliph);
@@ -2211,13 +2211,13 @@ public final class MenuScreen extends Screen {
 				if (isBuyEnabled(false) &&
 					readUrl() != null) {
 					pages[34].selectAction = 26;
-					middleFont.paint2(graphics, texts.getLine(19), 2, screenHeight() - 2,
+					middleFont.paint(graphics, texts.getLine(19), 2, screenHeight() - 2,
 						Graphics.LEFT | Graphics.BOTTOM);
 				}
 				else {
 					pages[34].selectAction = 0;
 				}
-				middleFont.paint2(graphics, texts.getLine(20), screenWidth() - 2, screenHeight() - 2,
+				middleFont.paint(graphics, texts.getLine(20), screenWidth() - 2, screenHeight() - 2,
 					Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			return;
@@ -2227,7 +2227,7 @@ public final class MenuScreen extends Screen {
 			if (isBuyEnabled(false) &&
 				readUrl() != null) {
 				pages[37].selectAction = 26;
-				middleFont.paint2(graphics, texts.getLine(90), 2, screenHeight() - 2,
+				middleFont.paint(graphics, texts.getLine(90), 2, screenHeight() - 2,
 					Graphics.LEFT | Graphics.BOTTOM);
 			}
 			else {
@@ -2235,11 +2235,11 @@ public final class MenuScreen extends Screen {
 			}
 
 			if (pendingRewind) {
-				middleFont.paint2(graphics, texts.getLine(6), screenWidth() - 2, screenHeight() - 2,
+				middleFont.paint(graphics, texts.getLine(6), screenWidth() - 2, screenHeight() - 2,
 					Graphics.RIGHT | Graphics.BOTTOM);
 				return;
 			}
-			middleFont.paint2(graphics, texts.getLine(20), screenWidth() - 2, screenHeight() - 2,
+			middleFont.paint(graphics, texts.getLine(20), screenWidth() - 2, screenHeight() - 2,
 				Graphics.RIGHT | Graphics.BOTTOM);
 			return;
 		}
@@ -2256,7 +2256,7 @@ public final class MenuScreen extends Screen {
 
 		if (ls != -1) {
 			commandSprites.setFrame(ls);
-			commandSprites.paint3(graphics, 2, screenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+			commandSprites.paint(graphics, 2, screenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		int rs = -1;
@@ -2270,12 +2270,12 @@ public final class MenuScreen extends Screen {
 
 		if (rs != -1) {
 			commandSprites.setFrame(rs);
-			commandSprites.paint3(graphics, screenWidth() - 2, screenHeight() - 2,
+			commandSprites.paint(graphics, screenWidth() - 2, screenHeight() - 2,
 				Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		if (isDemo() && pages[currentPage].type != 7)
-			bigFont.paint2(graphics, texts.getLine(92), screenWidth() / 2, screenHeight() - 2,
+			bigFont.paint(graphics, texts.getLine(92), screenWidth() / 2, screenHeight() - 2,
 				Graphics.HCENTER | Graphics.BOTTOM);
 	}
 

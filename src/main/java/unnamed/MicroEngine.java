@@ -12,7 +12,7 @@ public final class MicroEngine {
     private static boolean started = false;
     private static boolean vibrationEnabled = true;
 
-    public static final void init2(MIDlet midlet) throws NullPointerException, EngineException {
+    public static final void init(MIDlet midlet) throws NullPointerException, EngineException {
         if (!initialized) {
             if (midlet == null) {
                 System.out.println("!!!ERR!!! MicroEngine::MicroEngine(...) - parameter _midlet is null.");
@@ -31,7 +31,7 @@ public final class MicroEngine {
         }
     }
 
-    public static final void startEngine2() {
+    public static final void startEngine() {
         if (!initialized) {
             System.out.println("!!!ERR!!! MicroEngine::startEngine() - The engine has not been initialized yet.");
             return;
@@ -78,7 +78,7 @@ public final class MicroEngine {
         }
     }
 
-    public static final void addScreen2(int screenID, Screen screen) {
+    public static final void addScreen(int screenID, Screen screen) {
         if (!initialized) {
             System.out.println("!!!ERR!!! MicroEngine::addScreen() - The engine has not been initialized yet. Ignoring adding screen.");
             return;
@@ -92,7 +92,7 @@ public final class MicroEngine {
         }
     }
 
-    public static final void setStartScreen2(int startScreenID) {
+    public static final void setStartScreen(int startScreenID) {
         if (!initialized) {
             System.out.println("!!!ERR!!! MicroEngine::setStartScreen() - The engine has not been initialized yet. Ignoring switching screen.");
             return;
@@ -100,7 +100,7 @@ public final class MicroEngine {
         gameCanvas.ui.switchTo(startScreenID);
     }
 
-    public static final void setLoadingPainter2(ScreenPainter painter) {
+    public static final void setLoadingPainter(ScreenPainter painter) {
         if (!initialized) {
             System.out.println("!!!ERR!!! MicroEngine::setLoadingPainter() - The engine has not been initialized yet. Ignoring setting Loading painter.");
             return;
@@ -108,7 +108,7 @@ public final class MicroEngine {
         MicroEngine.gameCanvas.setScene(painter);
     }
 
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         if (!initialized) {
             System.out.println("!!!ERR!!! MicroEngine::vibrate() - The engine has not been initialized yet. Ignoring vibration.");
             return;
@@ -123,7 +123,7 @@ public final class MicroEngine {
         vibrationEnabled = value;
     }
 
-    public static final void setCommandsStrings2(String selectCmd, String goBackCmd) {
+    public static final void setCommandsStrings(String selectCmd, String goBackCmd) {
         if (!initialized) {
             System.out.println("!!!ERR!!! MicroEngine::setCommandsStrings(...) - The engine has not been initialized yet. Ignoring MicroConstants commands strings");
             return;

@@ -250,7 +250,7 @@ public final class Piece {
 		}
 
 		// Draw focus square
-		selector.paint3(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
+		selector.paint(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	/**
@@ -295,28 +295,28 @@ public final class Piece {
 			// Draw normally
 			switch (type) {
 				case 0: {
-					body.paint3(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
+					body.paint(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
 				} break;
 				case 4: {
 					body.setRow(4);
 					body.setFrame(2);
-					body.paint3(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
+					body.paint(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
 				} break;
 				case 5: {
 					body.setRow(4);
 					body.setFrame(side);
-					body.paint3(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
+					body.paint(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
 				} break;
 				default: {
 					if (!idle && !hintsOff) {
 						// Piece is in action: hint first, body on top
 						hintSprite.setRow(hintFrame + 1);
-						hintSprite.paint3(g, corner.x - body.frameWidth / 2, corner.y - body.frameHeight, Graphics.TOP | Graphics.LEFT);
-						body.paint3(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
+						hintSprite.paint(g, corner.x - body.frameWidth / 2, corner.y - body.frameHeight, Graphics.TOP | Graphics.LEFT);
+						body.paint(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						body.paint3(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
+						body.paint(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
 						hintSprite.setRow(hintFrame);
-						hintSprite.paint3(g, corner.x - body.frameWidth / 2, corner.y - body.frameHeight, Graphics.TOP | Graphics.LEFT);
+						hintSprite.paint(g, corner.x - body.frameWidth / 2, corner.y - body.frameHeight, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -324,11 +324,11 @@ public final class Piece {
 			// Other layer
 			if ((!idle && type != 4 && !hintsOff) || forceOverlay) {
 				// Hints are on
-				body.paint3(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
+				body.paint(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
 
 				if (type != 5 && type != 4) {
 					hintSprite.setRow(hintFrame);
-					hintSprite.paint3(g, corner.x - body.frameWidth / 2, corner.y - body.frameHeight, Graphics.TOP | Graphics.LEFT);
+					hintSprite.paint(g, corner.x - body.frameWidth / 2, corner.y - body.frameHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				// Hints are not interesting
@@ -340,7 +340,7 @@ public final class Piece {
 				} else {
 					body.setRow(2 * side + 1);
 				}
-				body.paint3(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
+				body.paint(g, corner.x, corner.y, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}

@@ -13,7 +13,7 @@ public final class RpsMIDlet extends MIDlet {
 		if (started) return;
 		started = true;
 
-		MicroEngine.init2(this);
+		MicroEngine.init(this);
 		StringTable.init("/res/lang.txt");
 
 		RecordStorage storage = RecordStorage.getInstance();
@@ -29,12 +29,12 @@ public final class RpsMIDlet extends MIDlet {
 		MenuScreen.adsPending = true;
 		MicroEngine.setVibrationEnabled(PlayerState.getInstance().isVibrationOn());
 
-		MicroEngine.setLoadingPainter2(new LoadingScreen());
+		MicroEngine.setLoadingPainter(new LoadingScreen());
 		MenuScreen menu = new MenuScreen(this);
-		MicroEngine.addScreen2(1, menu);
-		MicroEngine.addScreen2(2, menu);
-		MicroEngine.addScreen2(3, new GameScreen());
-		MicroEngine.startEngine2();
+		MicroEngine.addScreen(1, menu);
+		MicroEngine.addScreen(2, menu);
+		MicroEngine.addScreen(3, new GameScreen());
+		MicroEngine.startEngine();
 	}
 
 	protected void pauseApp() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Screen {
 	/*
-	 * Canvas that runs this screen (set by MicroEngine.addScreen2)
+	 * Canvas that runs this screen (set by MicroEngine.addScreen)
 	 */
 	public GameCanvas canvas;
 

@@ -96,7 +96,7 @@ public final class Sprite
         }
     }
 
-    public final void paint3(Graphics graphics,   // graphics to draw with
+    public final void paint(Graphics graphics,   // graphics to draw with
                             int x,                      // x of where to draw
                             int y,                      // y of where to draw
                             int anchor)                 // combination of Graphics constants

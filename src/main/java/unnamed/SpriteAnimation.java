@@ -54,6 +54,6 @@ public final class SpriteAnimation {
 	 * Paint the animation
 	 */
 	public final void paint(Graphics g) {
-		sprite.paint3(g, position.x, position.y, Graphics.HCENTER | Graphics.VCENTER);
+		sprite.paint(g, position.x, position.y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 }

@@ -59,9 +59,9 @@ public final class TextScroller {
 
     public final void render(Graphics g) {
         sprite.setRow(0);
-        sprite.paint3(g, 0, 0, 20);
+        sprite.paint(g, 0, 0, 20);
         sprite.setRow(1);
-        sprite.paint3(g, 0, height, 36);
+        sprite.paint(g, 0, height, 36);
         g.setColor(0xffffff);
         g.fillRect(0, sprite.frameHeight, 6, height - 2 * sprite.frameHeight);
         g.fillRect(sprite.frameWidth - 6, sprite.frameHeight, 6, height - 2 * sprite.frameHeight);
@@ -75,7 +75,7 @@ public final class TextScroller {
             g.fillTriangle(sprite.frameWidth / 2, sprite.frameHeight, sprite.frameWidth / 2 - 6, sprite.frameHeight + 6, sprite.frameWidth / 2 + 6, sprite.frameHeight + 6);
         }
         for (int i = 0; i < visibleCount; i++) {
-            font.paint2(g, lines[scrollOffset + i], sprite.frameWidth / 2, sprite.frameHeight + 10 + i * font.getLineHeight(), Graphics.HCENTER | Graphics.TOP);
+            font.paint(g, lines[scrollOffset + i], sprite.frameWidth / 2, sprite.frameHeight + 10 + i * font.getLineHeight(), Graphics.HCENTER | Graphics.TOP);
         }
         if (scrollOffset + visibleCount != lines.length) {
             g.setColor(0);

@@ -64,17 +64,17 @@ public class EngineTest {
 	public void switchLoadsEveryStepThenKeysReachTheScreen() throws Exception {
 		Probe first = new Probe();
 		Probe second = new Probe();
-		MicroEngine.addScreen2(8, first);
-		MicroEngine.addScreen2(9, second);
+		MicroEngine.addScreen(8, first);
+		MicroEngine.addScreen(9, second);
 
-		MicroEngine.setStartScreen2(8);
+		MicroEngine.setStartScreen(8);
 		waitLoaded(first);
 		Play.key(Play.FIRE);
 		Play.key(Play.SOFT_RIGHT);
 		Play.key(Play.LEFT);
 		assertEquals("[step1, step2, step3, step4, key16, key2048, key4]", first.calls.toString());
 
-		MicroEngine.setStartScreen2(9);
+		MicroEngine.setStartScreen(9);
 		waitLoaded(second);
 		assertTrue(first.calls.lastElement().equals("unload"));
 		assertEquals("[step1, step2, step3, step4]", second.calls.toString());
