@@ -49,7 +49,7 @@ public final class Clash {
 	/**
 	 * The board was turned: the pieces of the clash turn with it.
 	 */
-	public final void resolve() {
+	public final void toggleFlipped() {
 		attacker.toggleFlipped();
 		defender.toggleFlipped();
 	}

@@ -46,7 +46,7 @@ public final class CountdownTimer {
             running = false;
             durationMillis = -1L;
             secondsLeft = -1L;
-            if (listener != null) listener.onTouchUp(new TaggedValue((byte)1, this));
+            if (listener != null) listener.onTimerEvent(new TaggedValue((byte)1, this));
         }
     }
 
@@ -81,7 +81,7 @@ public final class CountdownTimer {
                 ticking = false;
                 durationMillis = -1L;
                 DeviceControl.play(11, 1);
-                if (listener != null) listener.onTouchUp(new TaggedValue((byte)0, this));
+                if (listener != null) listener.onTimerEvent(new TaggedValue((byte)0, this));
             }
         }
 

@@ -587,10 +587,10 @@ public final class GameScreen extends Screen {
                 board.setFlipped(true);
                 cursor.flipped = true;
                 if (clash != null) {
-                    clash.resolve();
+                    clash.toggleFlipped();
                 }
                 if (pendingClash != null) {
-                    pendingClash.resolve();
+                    pendingClash.toggleFlipped();
                 } else {
                     pendingClash = clash;
                 }
@@ -842,10 +842,10 @@ public final class GameScreen extends Screen {
                         this.board.toggleFlipped();
 
                         if (this.clash != null) {
-                            this.clash.resolve();
+                            this.clash.toggleFlipped();
                         }
                         if (this.pendingClash != null) {
-                            this.pendingClash.resolve();
+                            this.pendingClash.toggleFlipped();
                         }
 
                         commandIcon = 0;
@@ -1393,7 +1393,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void onTouchUp(TaggedValue message) {
+    public final void onTimerEvent(TaggedValue message) {
         switch (state) {
             case 1:
                 if (message.type == 0) {
@@ -1425,8 +1425,8 @@ public final class GameScreen extends Screen {
                             if (x < 0 || x >= 7 || y < 0 || y >= 6) {
                                 continue;
                             }
-                            Piece point;
-                            if ((point = board.pieceAt(x, y)) == null || point.side != p.side) {
+                            Piece neighbour;
+                            if ((neighbour = board.pieceAt(x, y)) == null || neighbour.side != p.side) {
                                 return true;
                             }
                         }
@@ -1518,9 +1518,9 @@ public final class GameScreen extends Screen {
                     // rows are drawn back to front so the clashing pieces overlap correctly
                     for (int y = from; y != to; y += delta) {
                         for (int x = 0; x < 7; x++) {
-                            Piece point;
-                            if ((point = this.board.pieceAt(x, y)) != null) {
-                                point.paintLayer(g, selectionLayer);
+                            Piece piece;
+                            if ((piece = this.board.pieceAt(x, y)) != null) {
+                                piece.paintLayer(g, selectionLayer);
                             }
                             if (x == 6) {
                                 if (defender != null && defender.position.y == y) {
@@ -1554,9 +1554,9 @@ public final class GameScreen extends Screen {
 
                     for (int y = from; y != to; y += delta) {
                         for (int x = 0; x < 7; x++) {
-                            Piece point;
-                            if ((point = this.board.pieceAt(x, y)) != null) {
-                                point.paintLayer(g, selectionLayer);
+                            Piece piece;
+                            if ((piece = this.board.pieceAt(x, y)) != null) {
+                                piece.paintLayer(g, selectionLayer);
                             }
                             if (x == 6 && defender != null && defender.position.y == y) {
                                 this.clash.sprite.paint(g, pos.x, pos.y, Graphics.HCENTER | Graphics.BOTTOM);

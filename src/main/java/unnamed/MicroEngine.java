@@ -7,7 +7,7 @@ public final class MicroEngine {
     private static MIDlet midlet;
     private static GameCanvas gameCanvas;
     private static Thread engineThread;
-    private static RecordStorage audioManager = null;
+    private static RecordStorage storage = null;
     private static boolean initialized = false;
     private static boolean started = false;
     private static boolean vibrationEnabled = true;
@@ -23,7 +23,7 @@ public final class MicroEngine {
             gameCanvas = new GameCanvas();
             gameCanvas.setFullScreen(true);
             engineThread = new Thread(gameCanvas);
-            audioManager = RecordStorage.getInstance();
+            storage = RecordStorage.getInstance();
             initialized = true;
         } else {
             System.out.println("!!!ERR!!! MicroEngine::init(...) - can't reinitialize engine.");
