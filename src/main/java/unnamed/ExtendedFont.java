@@ -95,7 +95,7 @@ public final class ExtendedFont {
 		this.chars = null;
 		this.widths = null;
 		this.lineHeight = this.font.getHeight();
-		this.positions = (int[][]) null;
+		this.positions = null;
 		this.spacing = 0;
 	}
 

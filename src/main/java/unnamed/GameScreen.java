@@ -150,11 +150,11 @@ public final class GameScreen extends Screen {
                 board = new Board();
                 break;
             case 2:
-                commandIcons = new Sprite(ResourceLoader.loadImage("commands.png"), 5, 1, (int[][]) null);
+                commandIcons = new Sprite(ResourceLoader.loadImage("commands.png"), 5, 1, null);
                 footerHeight = commandIcons.frameHeight + margin * 2;
                 break;
             case 3:
-                commandBadges = new Sprite(ResourceLoader.loadImage("commandsC.png"), 6, 1, (int[][]) null);
+                commandBadges = new Sprite(ResourceLoader.loadImage("commandsC.png"), 6, 1, null);
                 break;
             case 4:
                 try {
@@ -173,12 +173,12 @@ public final class GameScreen extends Screen {
                     break;
                 }
             case 6:
-                indSprite = new Sprite(ResourceLoader.loadImage("indicator.png"), 4, 1, (int[][]) null);
+                indSprite = new Sprite(ResourceLoader.loadImage("indicator.png"), 4, 1, null);
                 indicator = new SpriteAnimation(indSprite);
                 indSprite.setFrame(indSprite.columns - 1);
-                timSprite = new Sprite(ResourceLoader.loadImage("timer.png"), 1, 1, (int[][]) null);
+                timSprite = new Sprite(ResourceLoader.loadImage("timer.png"), 1, 1, null);
                 timer = new CountdownTimer(timSprite, smallFont);
-                rpsSprite = new Sprite(ResourceLoader.loadImage("rps.png"), 1, 1, (int[][]) null);
+                rpsSprite = new Sprite(ResourceLoader.loadImage("rps.png"), 1, 1, null);
                 headerHeight = Math.max(indSprite.frameHeight, Math.max(timSprite.frameHeight, rpsSprite.frameHeight)) + 2 * margin;
                 background = ResourceLoader.createImage(getWidth(), headerHeight);
                 Graphics gc = background.getGraphics();
@@ -204,7 +204,7 @@ public final class GameScreen extends Screen {
                 boardTop = ((getHeight() - footerHeight - headerHeight - cellSize * 6) / 2) + headerHeight;
                 break;
             case 8:
-                Sprite textSprite = new Sprite(ResourceLoader.loadImage("dialogue.png"), 1, 2, (int[][]) null);
+                Sprite textSprite = new Sprite(ResourceLoader.loadImage("dialogue.png"), 1, 2, null);
                 dialogue = new TextScroller(textSprite, smallFont, getHeight() - headerHeight - footerHeight);
                 break;
             case 9:
@@ -269,13 +269,13 @@ public final class GameScreen extends Screen {
                 endSprite = new Sprite(ResourceLoader.loadImage("end.png"), 2, 2, seqEnd);
                 break;
             case 25:
-                weaponSprite = new Sprite(Piece.hintImage, 3, 6, (int[][]) null);
+                weaponSprite = new Sprite(Piece.hintImage, 3, 6, null);
                 break;
             case 26:
                 tileImage = ResourceLoader.loadImage("alpha.png");
                 break;
             case 27:
-                Sprite selSprite = new Sprite(ResourceLoader.loadImage("action.png"), 4, 2, (int[][]) null);
+                Sprite selSprite = new Sprite(ResourceLoader.loadImage("action.png"), 4, 2, null);
                 cursor = new PieceCursor(board, selSprite);
                 cursor.listener = this;
                 break;
@@ -369,7 +369,7 @@ public final class GameScreen extends Screen {
         weaponSprite = null;
         cursor = null;
         ResourceLoader.releaseImage("action.png");
-        SaveData.setOwner((GameScreen) null);
+        SaveData.setOwner(null);
         clash = null;
         pendingClash = null;
         board = null;
@@ -710,7 +710,7 @@ public final class GameScreen extends Screen {
                             subState = 4;
                             MicroEngine.setCommandsStrings("C", "P");
                         } else {
-                            MicroEngine.setCommandsStrings((String) null, "P");
+                            MicroEngine.setCommandsStrings(null, "P");
                             commandIcon = this.seats[this.turn].side == 0 ? (byte) 3 : (byte) 4;
 
                             subState = 0;
@@ -759,7 +759,7 @@ public final class GameScreen extends Screen {
                         } else {
                             commandIcon = 0;
                             cursor.visible = true;
-                            MicroEngine.setCommandsStrings((String) null, "P");
+                            MicroEngine.setCommandsStrings(null, "P");
 
                             if (PlayerState.getInstance().isOption() && this.seats[this.turn].kind == 0) {
                                 SaveData d = SaveData.getInstance();
@@ -780,7 +780,7 @@ public final class GameScreen extends Screen {
 
                 case 2:
                     cursor.visible = false;
-                    MicroEngine.setCommandsStrings((String) null, "P");
+                    MicroEngine.setCommandsStrings(null, "P");
                     commandIcon = -1;
 
                     if (pendingTurn == -1) {
@@ -792,7 +792,7 @@ public final class GameScreen extends Screen {
 
                 case 3:
                     cursor.visible = false;
-                    MicroEngine.setCommandsStrings((String) null, "P");
+                    MicroEngine.setCommandsStrings(null, "P");
                     commandIcon = -1;
 
                     pendingClash.start();
@@ -815,7 +815,7 @@ public final class GameScreen extends Screen {
 
                 case 4:
                     this.cursor.visible = false;
-                    MicroEngine.setCommandsStrings((String) null, "P");
+                    MicroEngine.setCommandsStrings(null, "P");
                     if (seats[turn].kind == 0) {
                         commandIcon = 0;
                     } else {
@@ -855,10 +855,10 @@ public final class GameScreen extends Screen {
                         } else {
                             dialogue.setText(this.strings.getLine(67));
                         }
-                        MicroEngine.setCommandsStrings((String) null, (String) null);
+                        MicroEngine.setCommandsStrings(null, null);
                     } else {
                         commandIcon = -1;
-                        MicroEngine.setCommandsStrings((String) null, "P");
+                        MicroEngine.setCommandsStrings(null, "P");
                     }
                     break;
 
@@ -926,7 +926,7 @@ public final class GameScreen extends Screen {
                     endSprite.setFrame(0);
 
                     if (resultPending) {
-                        MicroEngine.setCommandsStrings((String) null, (String) null);
+                        MicroEngine.setCommandsStrings(null, null);
                         commandIcon = 0;
                         resultPending = false;
                         subState = 1;
@@ -942,7 +942,7 @@ public final class GameScreen extends Screen {
                 case 7:
                     cursor.visible = false;
                     commandIcon = 0;
-                    MicroEngine.setCommandsStrings((String) null, (String) null);
+                    MicroEngine.setCommandsStrings(null, null);
                     break;
             }
             this.state = state;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends Screen {
                                 commandIcon = 0;
                                 subState = 3;
 
-                                MicroEngine.setCommandsStrings((String) null, "P");
+                                MicroEngine.setCommandsStrings(null, "P");
                                 break;
                         }
                         break;
@@ -1893,7 +1893,7 @@ public final class GameScreen extends Screen {
                                 SaveData.getInstance().adsPending = false;
                                 PlayerState.getInstance().setAdsPending(false);
 
-                                MicroEngine.setCommandsStrings((String) null, "P");
+                                MicroEngine.setCommandsStrings(null, "P");
                                 break;
                         }
                         break;
@@ -1940,7 +1940,7 @@ public final class GameScreen extends Screen {
                                 break;
                             case 16:
                             case 131072:
-                                MicroEngine.setCommandsStrings((String) null, "P");
+                                MicroEngine.setCommandsStrings(null, "P");
 
                                 if (PlayerState.getInstance().isOption() && this.seats[this.turn].kind == 0) {
                                     SaveData d = SaveData.getInstance();

@@ -83,13 +83,13 @@ public final class LoadingScreen extends ScreenPainter {
         }
 
         if (refereeSprite == null && ResourceLoader.exists("load_referee.png")) {
-            refereeSprite = new Sprite(ResourceLoader.load("load_referee.png"), 6, 1, (int[][]) null);
+            refereeSprite = new Sprite(ResourceLoader.load("load_referee.png"), 6, 1, null);
         }
         if (flowerSprite == null && ResourceLoader.exists("flower.png")) {
-            flowerSprite = new Sprite(ResourceLoader.load("flower.png"), 9, 1, (int[][]) null);
+            flowerSprite = new Sprite(ResourceLoader.load("flower.png"), 9, 1, null);
         }
         if (fightersSprite == null && ResourceLoader.exists("load_fighters.png")) {
-            fightersSprite = new Sprite(ResourceLoader.load("load_fighters.png"), 2, 2, (int[][]) null);
+            fightersSprite = new Sprite(ResourceLoader.load("load_fighters.png"), 2, 2, null);
         }
     }
 }

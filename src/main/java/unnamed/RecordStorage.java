@@ -26,7 +26,7 @@ public final class RecordStorage {
 
 		try {
 			if (this.store.getNumRecords() < 1) {
-				this.store.addRecord((byte[]) null, 0, 0);
+				this.store.addRecord(null, 0, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
