@@ -21,8 +21,7 @@ public final class ExtendedFont {
 
 	public ExtendedFont(Image font, String definitionFile) throws EngineException {
 		this.image = font;
-		Object obj;
-		InputStream is = (obj = this).getClass().getResourceAsStream(definitionFile);
+		InputStream is = this.getClass().getResourceAsStream(definitionFile);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int n = 0;

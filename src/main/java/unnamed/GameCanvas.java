@@ -194,9 +194,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 							// Queued keys are dropped while playing
 							if (playing) {
-								for (int i = 0; i < pendingKeys.size(); i++) {
-									pendingKeys.elementAt(i);
-								}
 								pendingKeys.removeAllElements();
 							}
 						}
@@ -236,11 +233,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// ***** REPAINTING *****
 					repaint();
 				}
-			} catch (Exception e) { new StringBuffer().append("Exception in MicroCanvas.run() : ").append(e.getMessage()).toString(); e.printStackTrace(); }
+			} catch (Exception e) { e.printStackTrace(); }
 
 			// Sleep after frame, except during playback
 			if (!playing) {
-				try { Thread.sleep(25); } catch (InterruptedException e) { e.getMessage(); }
+				try { Thread.sleep(25); } catch (InterruptedException e) { }
 			}
 		}
 	}

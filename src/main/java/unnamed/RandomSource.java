@@ -10,7 +10,6 @@ public final class RandomSource {
     }
 
     public static final int nextInt(int modulo) {
-        int result = random.nextInt(modulo);
-        return result;
+        return random.nextInt(modulo);
     }
 }

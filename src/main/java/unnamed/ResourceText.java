@@ -32,8 +32,7 @@ public final class ResourceText {
 	 * Load the resource from file
 	 */
 	public final void load() {
-		Object obj = this;
-		InputStream stream = obj.getClass().getResourceAsStream(resourcePath);
+		InputStream stream = getClass().getResourceAsStream(resourcePath);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte buffer[] = new byte[4096];
 		int read;
@@ -47,7 +46,7 @@ public final class ResourceText {
 			stream.close();
 		} catch (IOException e) { }
 		// look for appended file
-		InputStream addStream = obj.getClass().getResourceAsStream(resourcePath.substring(0, resourcePath.length() - 3) + "gmg");
+		InputStream addStream = getClass().getResourceAsStream(resourcePath.substring(0, resourcePath.length() - 3) + "gmg");
 		if (addStream != null) {
 			baos.write('\r');
 			baos.write('\n');

@@ -28,8 +28,7 @@ public final class StringTable {
 	}
 
 	private void load(String uri) {
-		Object obj;
-		InputStream is = (obj = this).getClass().getResourceAsStream(uri);
+		InputStream is = getClass().getResourceAsStream(uri);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int n = 0;
@@ -72,13 +71,13 @@ public final class StringTable {
 				break;
 			}
 
-			int tmp = 0;
-			if ((tmp = line.indexOf(" ")) == -1) {
+			int space = line.indexOf(" ");
+			if (space == -1) {
 				return;
 			}
 
-			String key = line.substring(0, tmp);
-			String url = line.substring(tmp + 1);
+			String key = line.substring(0, space);
+			String url = line.substring(space + 1);
 			entries.addElement(new ResourceText(key, url));
 		}
 
