@@ -91,9 +91,9 @@ public final class CountdownTimer {
     }
 
     public final void paint(Graphics g) {
-        renderer.paint(g, position.x, position.y, 3);
+        renderer.paint(g, position.x, position.y, Graphics.HCENTER | Graphics.VCENTER);
         if (running) {
-            textRenderer.paint(g, String.valueOf(secondsLeft), position.x, position.y, 3);
+            textRenderer.paint(g, String.valueOf(secondsLeft), position.x, position.y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

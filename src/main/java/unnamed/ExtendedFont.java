@@ -198,7 +198,7 @@ public final class ExtendedFont {
 				int w = 0;
 
 				int i;
-				for (i = 0; w < wrapAtWidth && i < s.length() && s.charAt(i) != 10; ++i) {
+				for (i = 0; w < wrapAtWidth && i < s.length() && s.charAt(i) != '\n'; ++i) {
 					if (this.font != null) {
 						w += this.font.charWidth(s.charAt(i));
 					} else {
@@ -215,12 +215,12 @@ public final class ExtendedFont {
 					break;
 				}
 
-				if (s.charAt(i) == 10) {
+				if (s.charAt(i) == '\n') {
 					line = s.substring(0, i).trim();
 					s = s.substring(i + 1);
 				} else {
 					int n1;
-					if ((n1 = (line = s.substring(0, i)).lastIndexOf(32)) != -1) {
+					if ((n1 = (line = s.substring(0, i)).lastIndexOf(' ')) != -1) {
 						line = s.substring(0, n1).trim();
 						s = s.substring(n1 + 1);
 					} else {
@@ -277,11 +277,11 @@ public final class ExtendedFont {
 		} else {
 			boolean horizontal = false;
 			boolean vertical = false;
-			if ((anchor & 4) != 0) {
+			if ((anchor & Graphics.LEFT) != 0) {
 				horizontal = true;
 			}
 
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				if (horizontal) {
 					throw new IllegalArgumentException(
 							"Sprite::paint(...) - illegal combination of anchors.");
@@ -291,7 +291,7 @@ public final class ExtendedFont {
 				x -= this.stringWidth(str);
 			}
 
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				if (horizontal) {
 					throw new IllegalArgumentException(
 							"Sprite::paint(...) - illegal combination of anchors.");
@@ -300,11 +300,11 @@ public final class ExtendedFont {
 				x -= this.stringWidth(str) >> 1;
 			}
 
-			if ((anchor & 16) != 0) {
+			if ((anchor & Graphics.TOP) != 0) {
 				vertical = true;
 			}
 
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				if (vertical) {
 					throw new IllegalArgumentException(
 							"Sprite::paint(...) - illegal combination of anchors.");
@@ -314,7 +314,7 @@ public final class ExtendedFont {
 				y -= this.lineHeight;
 			}
 
-			if ((anchor & 64) != 0) {
+			if ((anchor & Graphics.BASELINE) != 0) {
 				if (vertical) {
 					throw new IllegalArgumentException(
 							"Sprite::paint(...) - illegal combination of anchors.");
@@ -324,7 +324,7 @@ public final class ExtendedFont {
 				y -= this.lineHeight;
 			}
 
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				if (vertical) {
 					throw new IllegalArgumentException(
 							"Sprite::paint(...) - illegal combination of anchors.");
@@ -347,7 +347,7 @@ public final class ExtendedFont {
 					int srcX = this.positions[c][0];
 					int srcY = this.positions[c][1];
 					g.setClip(x, clippedTop, w, clippedH);
-					g.drawImage(this.image, x - srcX, y - srcY, 20);
+					g.drawImage(this.image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 					x += w + this.spacing;
 				}
 			}

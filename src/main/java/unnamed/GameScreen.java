@@ -1464,7 +1464,7 @@ public final class GameScreen extends Screen {
         g.fillRect(0, 0, getWidth(), getHeight());
 
         if (this.state != 6) {
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             timer.paint(g);
 
@@ -1729,7 +1729,7 @@ public final class GameScreen extends Screen {
     private void drawBackground(Graphics g) {
         for (int startX = 0; startX < getWidth(); startX += tileImage.getWidth()) {
             for (int startY = 0; startY < getHeight(); startY += tileImage.getHeight()) {
-                g.drawImage(this.tileImage, startX, startY, 20);
+                g.drawImage(this.tileImage, startX, startY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

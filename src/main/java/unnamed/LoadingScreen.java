@@ -45,28 +45,28 @@ public final class LoadingScreen extends ScreenPainter {
             } else {
                 refereeSprite.setFrame(0);
             }
-            refereeSprite.paint(g, screenWidth / 2, 2 * screenHeight / 3, 3);
+            refereeSprite.paint(g, screenWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
             paddingLeft += refereeSprite.frameWidth;
         }
         if (flowerSprite != null) {
             flowerSprite.setFrame(k * (flowerSprite.columns - 1) / 100);
-            flowerSprite.paint(g, screenWidth / 2, screenHeight / 3, 3);
+            flowerSprite.paint(g, screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (fightersSprite != null) {
 
             int l = (screenWidth - (paddingLeft + fightersSprite.frameWidth + fightersSprite.frameWidth)) / 4;
             fightersSprite.setRow(0);
             fightersSprite.setFrame(0);
-            fightersSprite.paint(g, l + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, 3);
+            fightersSprite.paint(g, l + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
             fightersSprite.setFrame(1);
-            fightersSprite.paint(g, screenWidth - l - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, 3);
+            fightersSprite.paint(g, screenWidth - l - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
             // second row is revealed from the bottom as progress grows
             g.setClip(0, 2 * screenHeight / 3 - fightersSprite.frameHeight / 2 + fightersSprite.frameHeight * (100 - k) / 100, screenWidth, screenHeight);
             fightersSprite.setRow(1);
             fightersSprite.setFrame(0);
-            fightersSprite.paint(g, l + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, 3);
+            fightersSprite.paint(g, l + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
             fightersSprite.setFrame(1);
-            fightersSprite.paint(g, screenWidth - l - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, 3);
+            fightersSprite.paint(g, screenWidth - l - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }

@@ -253,28 +253,28 @@ public final class PieceCursor {
                     hy = py * GameScreen.cellSize;
                     pieceSprites.setRow(moveHints[2]);
                     pieceSprites.setFrame(2);
-                    pieceSprites.paint(g, hx, hy, 33);
+                    pieceSprites.paint(g, hx, hy, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (moveHints[0] != -1) {
                     hx = px * GameScreen.cellSize + GameScreen.cellSize / 2;
                     hy = (py + 1) * GameScreen.cellSize;
                     pieceSprites.setRow(moveHints[0]);
                     pieceSprites.setFrame(0);
-                    pieceSprites.paint(g, hx, hy, 17);
+                    pieceSprites.paint(g, hx, hy, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (moveHints[3] != -1) {
                     hx = px * GameScreen.cellSize;
                     hy = py * GameScreen.cellSize + GameScreen.cellSize / 2;
                     pieceSprites.setRow(moveHints[3]);
                     pieceSprites.setFrame(3);
-                    pieceSprites.paint(g, hx, hy, 10);
+                    pieceSprites.paint(g, hx, hy, Graphics.RIGHT | Graphics.VCENTER);
                 }
                 if (moveHints[1] != -1) {
                     hx = (px + 1) * GameScreen.cellSize;
                     hy = py * GameScreen.cellSize + GameScreen.cellSize / 2;
                     pieceSprites.setRow(moveHints[1]);
                     pieceSprites.setFrame(1);
-                    pieceSprites.paint(g, hx, hy, 6);
+                    pieceSprites.paint(g, hx, hy, Graphics.LEFT | Graphics.VCENTER);
                 }
                 break;
         }

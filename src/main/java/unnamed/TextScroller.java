@@ -59,9 +59,9 @@ public final class TextScroller {
 
     public final void render(Graphics g) {
         sprite.setRow(0);
-        sprite.paint(g, 0, 0, 20);
+        sprite.paint(g, 0, 0, Graphics.TOP | Graphics.LEFT);
         sprite.setRow(1);
-        sprite.paint(g, 0, height, 36);
+        sprite.paint(g, 0, height, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xffffff);
         g.fillRect(0, sprite.frameHeight, 6, height - 2 * sprite.frameHeight);
         g.fillRect(sprite.frameWidth - 6, sprite.frameHeight, 6, height - 2 * sprite.frameHeight);
