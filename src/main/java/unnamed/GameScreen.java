@@ -56,7 +56,7 @@ public final class GameScreen extends Screen {
 
     private boolean paused = false;
 
-    private boolean coinFlip = false;
+    private boolean randomStart = false;
 
     private Sprite commandIcons = null;
     private Sprite commandBadges = null;
@@ -109,7 +109,7 @@ public final class GameScreen extends Screen {
 
         paused = false;
 
-        coinFlip = false;
+        randomStart = false;
 
         commandIcons = null;
         commandBadges = null;
@@ -405,7 +405,7 @@ public final class GameScreen extends Screen {
             int idx;
 
             if (pendingTurn == -1) {
-                idx = PlayerState.getInstance().option == 1 ? 0 : 1;
+                idx = PlayerState.getInstance().side == 1 ? 0 : 1;
             } else {
                 idx = seats[pendingTurn].side == 1 ? 0 : 1;
             }
@@ -425,7 +425,7 @@ public final class GameScreen extends Screen {
 
             // Update the seats
 
-            seats[idx].side = PlayerState.getInstance().option;
+            seats[idx].side = PlayerState.getInstance().side;
             seats[idx].kind = 0;
 
             seats[(idx + 1) % 2].side = seats[idx].side == 1 ? (byte) 0 : (byte) 1;
@@ -440,7 +440,7 @@ public final class GameScreen extends Screen {
         turn = 0;
 
         Piece.hintsOff = !PlayerState.getInstance().isHintsOn();
-        coinFlip = PlayerState.getInstance().isExtra();
+        randomStart = PlayerState.getInstance().isRandomStart();
 
         cursor.side = seats[turn].side;
         cursor.setPosition(seats[turn].position);
@@ -467,15 +467,14 @@ public final class GameScreen extends Screen {
         }
 
         if (duel != null) {
-            boolean adsPending = PlayerState.getInstance().isAdsPending();
-            if (adsPending) {
-                SaveData.getInstance().adsPending = true;
-                PlayerState.getInstance().setAdsPending(false);
+            if (PlayerState.getInstance().isTutorialPending()) {
+                SaveData.getInstance().tutorialPending = true;
+                PlayerState.getInstance().setTutorialPending(false);
             } else {
-                SaveData.getInstance().adsPending = false;
+                SaveData.getInstance().tutorialPending = false;
             }
         } else {
-            SaveData.getInstance().adsPending = false;
+            SaveData.getInstance().tutorialPending = false;
         }
 
         setState((byte) 0);
@@ -508,7 +507,7 @@ public final class GameScreen extends Screen {
             initiator = state.initiator;
 
             Piece.hintsOff = state.hintsOff;
-            coinFlip = state.coinFlip;
+            randomStart = state.randomStart;
 
             cursor.side = seats[turn].side;
             cursor.setPosition(seats[turn].position);
@@ -652,7 +651,7 @@ public final class GameScreen extends Screen {
         }
 
         state.hintsOff = Piece.hintsOff;
-        state.coinFlip = coinFlip;
+        state.randomStart = randomStart;
 
         Vector sideOnePieces = this.board.collect((byte) 1);
         state.pieces = new Vector();
@@ -701,8 +700,7 @@ public final class GameScreen extends Screen {
                     if (this.seats[this.turn].kind == 0) {
                         cursor.visible = true;
 
-                        boolean adsPending = SaveData.getInstance().adsPending;
-                        if (adsPending) {
+                        if (SaveData.getInstance().tutorialPending) {
                             messageId = 83;
                             dialogue.setText(strings.getLine(messageId));
                             commandIcon = 0;
@@ -747,8 +745,7 @@ public final class GameScreen extends Screen {
 
                         duel.start();
                     } else {
-                        boolean adsPending = SaveData.getInstance().adsPending;
-                        if (adsPending) {
+                        if (SaveData.getInstance().tutorialPending) {
                             this.messageId = 81;
                             dialogue.setText(strings.getLine(messageId));
                             commandIcon = 0;
@@ -761,7 +758,7 @@ public final class GameScreen extends Screen {
                             cursor.visible = true;
                             MicroEngine.setCommandsStrings(null, "P");
 
-                            if (PlayerState.getInstance().isOption() && this.seats[this.turn].kind == 0) {
+                            if (PlayerState.getInstance().isTimerOn() && this.seats[this.turn].kind == 0) {
                                 SaveData d = SaveData.getInstance();
                                 if (d.hasState && d.remainingMillis != -1) {
                                     timer.start(d.remainingMillis);
@@ -1150,8 +1147,7 @@ public final class GameScreen extends Screen {
                             board.pieceAt(cursor.position.x, cursor.position.y).setType((byte) 5);
                             cursor.updateHints();
 
-                            boolean adsPending = SaveData.getInstance().adsPending;
-                            if (adsPending) {
+                            if (SaveData.getInstance().tutorialPending) {
                                 messageId = 79;
                                 dialogue.setText(strings.getLine(messageId));
                                 commandIcon = 0;
@@ -1172,8 +1168,7 @@ public final class GameScreen extends Screen {
                             cursor.visible = false;
                             randomSetup();
 
-                            boolean adsPending = SaveData.getInstance().adsPending;
-                            if (adsPending) {
+                            if (SaveData.getInstance().tutorialPending) {
                                 messageId = 80;
                                 dialogue.setText(strings.getLine(messageId));
                                 commandIcon = 0;
@@ -1890,8 +1885,8 @@ public final class GameScreen extends Screen {
 
                                 subState = 0;
 
-                                SaveData.getInstance().adsPending = false;
-                                PlayerState.getInstance().setAdsPending(false);
+                                SaveData.getInstance().tutorialPending = false;
+                                PlayerState.getInstance().setTutorialPending(false);
 
                                 MicroEngine.setCommandsStrings(null, "P");
                                 break;
@@ -1942,7 +1937,7 @@ public final class GameScreen extends Screen {
                             case 131072:
                                 MicroEngine.setCommandsStrings(null, "P");
 
-                                if (PlayerState.getInstance().isOption() && this.seats[this.turn].kind == 0) {
+                                if (PlayerState.getInstance().isTimerOn() && this.seats[this.turn].kind == 0) {
                                     SaveData d = SaveData.getInstance();
                                     if (d.hasState && d.remainingMillis != -1) {
                                         this.timer.start(d.remainingMillis);
@@ -1958,8 +1953,8 @@ public final class GameScreen extends Screen {
                                 this.messageId = 0;
                                 this.cursor.visible = true;
 
-                                SaveData.getInstance().adsPending = false;
-                                PlayerState.getInstance().setAdsPending(false);
+                                SaveData.getInstance().tutorialPending = false;
+                                PlayerState.getInstance().setTutorialPending(false);
                                 break;
                         }
                         break;

@@ -40,9 +40,9 @@ public final class MenuScreen extends Screen {
 	public static StatCounters statsTable = null;
 	public static SaveData turnState = null;
 
-	public static boolean showingBuy = false;
+	public static boolean languageChoicePending = false;
 	public static boolean skipNextUpdate = false;
-	public static boolean adsPending = false;
+	public static boolean soundQuestionPending = false;
 	public static boolean chainPending = false;
 	public static boolean repaintNeeded = false;
 	public static boolean tutorialDone = false;
@@ -267,7 +267,7 @@ public final class MenuScreen extends Screen {
 				resetItemCache();
 				return;
 			case 6: // load texts
-				if (showingBuy) {
+				if (languageChoicePending) {
 					StringTable.getInstance().setCurrent(0);
 				} else {
 					StringTable.getInstance().setCurrent(playerState.getLocaleIndex());
@@ -313,19 +313,19 @@ public final class MenuScreen extends Screen {
 				transitionMode = SCREEN_TRANS_OUT;
 				transitionStart = System.currentTimeMillis() - 300L;
 
-				if (showingBuy) {
+				if (languageChoicePending) {
 					DeviceControl.setSoundEnabled(false);
 					chainPending = false;
 					pendingRewind = false;
 					transitionTarget = 5;
 					pages[5].nextPage = 0;
 				}
-				else if (adsPending) {
+				else if (soundQuestionPending) {
 					DeviceControl.setSoundEnabled(false);
 					chainPending = false;
 					pendingRewind = false;
 					transitionTarget = 6;
-					adsPending = false;
+					soundQuestionPending = false;
 					pages[5].nextPage = 1792 + pages[7].items.length - 1;
 				}
 				else {
@@ -612,7 +612,7 @@ public final class MenuScreen extends Screen {
 					}
 					selectedMode = 1;
 					playerState.mode = 0;
-					playerState.option = 0;
+					playerState.side = 0;
 					pages[4].nextPage = 3;
 					setPage(3);
 					return;
@@ -632,7 +632,7 @@ public final class MenuScreen extends Screen {
 					}
 					selectedMode = 2;
 					playerState.mode = -1;
-					playerState.option = 0;
+					playerState.side = 0;
 					pages[4].nextPage = 257;
 					setPage(4);
 					return;
@@ -675,17 +675,17 @@ public final class MenuScreen extends Screen {
 					return;
 				case 8:
 					pendingAction = ACTION_NONE;
-					if (playerState.option == 0) {
-						playerState.option = 1;
+					if (playerState.side == 0) {
+						playerState.side = 1;
 						return;
 					}
-					if (playerState.option == 1) {
-						playerState.option = 0;
+					if (playerState.side == 1) {
+						playerState.side = 0;
 					}
 					return;
 				case 9:
 					pendingAction = ACTION_NONE;
-					playerState.setOption(!playerState.isOption());
+					playerState.setTimerOn(!playerState.isTimerOn());
 					return;
 				case 10:
 					pendingAction = ACTION_NONE;
@@ -836,12 +836,12 @@ public final class MenuScreen extends Screen {
 					pendingAction = ACTION_NONE;
 					DeviceControl.stopPlayback();
 					playerState.setLocaleIndex((byte) currentItem);
-					if (showingBuy) {
+					if (languageChoicePending) {
 						MicroEngine.setStartScreen(1);
 					} else {
 						MicroEngine.setStartScreen(2);
 					}
-					showingBuy = false;
+					languageChoicePending = false;
 					skipNextUpdate = true;
 					return;
 				case 21:
@@ -876,7 +876,7 @@ public final class MenuScreen extends Screen {
 					return;
 				case 24:
 					pendingAction = ACTION_NONE;
-					playerState.setExtra(!playerState.isExtra());
+					playerState.setRandomStart(!playerState.isRandomStart());
 					return;
 				case 27:
 					if (isDemo()) {
@@ -992,7 +992,7 @@ public final class MenuScreen extends Screen {
 				timerDeadline = System.currentTimeMillis() + 4000L;
 				return;
 			}
-			if (!adsPending) {
+			if (!soundQuestionPending) {
 				DeviceControl.playSound(0, 1);
 				timerDeadline = System.currentTimeMillis() + 60000L;
 			}
@@ -1001,7 +1001,7 @@ public final class MenuScreen extends Screen {
 
 	public final void pause(long when) {
 		DeviceControl.stopPlayback();
-		if (!adsPending) {
+		if (!soundQuestionPending) {
 			RecordStorage.getInstance().save();
 		}
 
@@ -2077,16 +2077,16 @@ public final class MenuScreen extends Screen {
 		}
 
 		if (item.kind == 3) {
-			if (playerState.option == 0) {
+			if (playerState.side == 0) {
 				item.labelId = 30;
 			}
-			else if (playerState.option == 1) {
+			else if (playerState.side == 1) {
 				item.labelId = 31;
 			}
 		}
 
 		if (item.kind == 5) {
-			item.checked = playerState.isOption();
+			item.checked = playerState.isTimerOn();
 			width = 0 + (checkboxSprites.frameWidth + 1);
 		}
 
@@ -2106,7 +2106,7 @@ public final class MenuScreen extends Screen {
 		}
 
 		if (item.kind == 9) {
-			item.checked = playerState.isExtra();
+			item.checked = playerState.isRandomStart();
 			width += checkboxSprites.frameWidth + 1;
 		}
 

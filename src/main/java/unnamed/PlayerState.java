@@ -13,29 +13,29 @@ public final class PlayerState implements Saveable {
 	// -1: two players, 0..2: level of the computer opponent
 	public byte mode;
 	// side (fighter) that the player takes
-	public byte option;
+	public byte side;
 	// music volume, 0..100
 	public byte volume;
 
 	private byte localeIndex;
-	private boolean optionOn;
+	private boolean timerOn;
 	private boolean hintsOn;
 	private boolean musicOn;
 	private boolean vibrationOn;
-	private boolean extra;
-	private boolean adsPending;
+	private boolean randomStart;
+	private boolean tutorialPending;
 
 	private PlayerState() {
 		mode = 0;
-		option = 0;
+		side = 0;
 		volume = 30;
 		localeIndex = 0;
-		optionOn = false;
+		timerOn = false;
 		hintsOn = true;
 		musicOn = true;
 		vibrationOn = true;
-		extra = false;
-		adsPending = true;
+		randomStart = false;
+		tutorialPending = true;
 	}
 
 	public static PlayerState getInstance() {
@@ -48,15 +48,15 @@ public final class PlayerState implements Saveable {
 	public final void write(DataOutputStream out) {
 		try {
 			out.writeByte(mode);
-			out.writeByte(option);
+			out.writeByte(side);
 			out.writeByte(volume);
 			out.writeByte(localeIndex);
-			out.writeBoolean(optionOn);
+			out.writeBoolean(timerOn);
 			out.writeBoolean(hintsOn);
 			out.writeBoolean(musicOn);
 			out.writeBoolean(vibrationOn);
-			out.writeBoolean(extra);
-			out.writeBoolean(adsPending);
+			out.writeBoolean(randomStart);
+			out.writeBoolean(tutorialPending);
 		} catch (IOException e) {
 			;
 		}
@@ -65,24 +65,24 @@ public final class PlayerState implements Saveable {
 	public final void read(DataInputStream in) {
 		try {
 			mode = in.readByte();
-			option = in.readByte();
+			side = in.readByte();
 			volume = in.readByte();
 			localeIndex = in.readByte();
-			optionOn = in.readBoolean();
+			timerOn = in.readBoolean();
 			hintsOn = in.readBoolean();
 			musicOn = in.readBoolean();
 			vibrationOn = in.readBoolean();
-			extra = in.readBoolean();
-			adsPending = in.readBoolean();
+			randomStart = in.readBoolean();
+			tutorialPending = in.readBoolean();
 		} catch (IOException e) {
 			;
 		}
 	}
 
 	// The turn timer (label 36)
-	public final boolean isOption() { return optionOn; }
+	public final boolean isTimerOn() { return timerOn; }
 
-	public final void setOption(boolean on) { optionOn = on; }
+	public final void setTimerOn(boolean on) { timerOn = on; }
 
 	// Types of the pieces that fought are shown (label 37)
 	public final boolean isHintsOn() { return hintsOn; }
@@ -97,17 +97,17 @@ public final class PlayerState implements Saveable {
 
 	public final void setVibrationOn(boolean on) { vibrationOn = on; }
 
-	// The label-82 option, kept with a game as its coinFlip
-	public final boolean isExtra() { return extra; }
+	// Random start (label 82), kept with a game
+	public final boolean isRandomStart() { return randomStart; }
 
-	public final void setExtra(boolean on) { extra = on; }
+	public final void setRandomStart(boolean on) { randomStart = on; }
 
 	public final byte getLocaleIndex() { return localeIndex; }
 
 	public final void setLocaleIndex(byte index) { localeIndex = index; }
 
 	// The hints of a first game are still to be shown
-	public final boolean isAdsPending() { return adsPending; }
+	public final boolean isTutorialPending() { return tutorialPending; }
 
-	public final void setAdsPending(boolean pending) { adsPending = pending; }
+	public final void setTutorialPending(boolean pending) { tutorialPending = pending; }
 }

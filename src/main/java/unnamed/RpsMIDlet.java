@@ -24,9 +24,9 @@ public final class RpsMIDlet extends MIDlet {
 			storage.restore();
 		} else {
 			// first run: choose the language first
-			MenuScreen.showingBuy = true;
+			MenuScreen.languageChoicePending = true;
 		}
-		MenuScreen.adsPending = true;
+		MenuScreen.soundQuestionPending = true;
 		MicroEngine.setVibrationEnabled(PlayerState.getInstance().isVibrationOn());
 
 		MicroEngine.setLoadingPainter(new LoadingScreen());

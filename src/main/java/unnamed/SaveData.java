@@ -15,7 +15,7 @@ public final class SaveData implements Saveable {
 	private static GameScreen owner = null;
 
 	public boolean hasState;
-	public boolean adsPending;
+	public boolean tutorialPending;
 	public long remainingMillis;
 	public byte state;
 	public byte turn;
@@ -24,14 +24,14 @@ public final class SaveData implements Saveable {
 	public byte[] seatKinds;
 	public byte duelIndex;
 	public boolean hintsOff;
-	public boolean coinFlip;
+	public boolean randomStart;
 	public Vector pieces;
 	public ClashState clash;
 	public ClashState pendingClash;
 
 	private SaveData() {
 		hasState = false;
-		adsPending = false;
+		tutorialPending = false;
 		remainingMillis = -1;
 		seatKinds = new byte[2];
 		duelIndex = -1;
@@ -70,7 +70,7 @@ public final class SaveData implements Saveable {
 		try {
 			out.writeBoolean(hasState);
 			if (!hasState) return;
-			out.writeBoolean(adsPending);
+			out.writeBoolean(tutorialPending);
 			out.writeLong(remainingMillis);
 			out.writeByte(state);
 			out.writeByte(turn);
@@ -80,7 +80,7 @@ public final class SaveData implements Saveable {
 			out.writeByte(seatKinds[1]);
 			out.writeByte(duelIndex);
 			out.writeBoolean(hintsOff);
-			out.writeBoolean(coinFlip);
+			out.writeBoolean(randomStart);
 			out.writeByte(pieces.size());
 			for (int i = 0; i < pieces.size(); i++) {
 				((PieceState) pieces.elementAt(i)).write(out);
@@ -98,7 +98,7 @@ public final class SaveData implements Saveable {
 		try {
 			hasState = in.readBoolean();
 			if (!hasState) return;
-			adsPending = in.readBoolean();
+			tutorialPending = in.readBoolean();
 			remainingMillis = in.readLong();
 			state = in.readByte();
 			turn = in.readByte();
@@ -108,7 +108,7 @@ public final class SaveData implements Saveable {
 			seatKinds[1] = in.readByte();
 			duelIndex = in.readByte();
 			hintsOff = in.readBoolean();
-			coinFlip = in.readBoolean();
+			randomStart = in.readBoolean();
 			pieces = new Vector();
 			for (int n = in.readByte(); n > 0; n--) {
 				pieces.addElement(new PieceState(in));

@@ -73,7 +73,7 @@ public final class StatCounters implements Saveable {
 
 	public final void increment(int n, int level) {
 		this.counters[n].primary[level]++;
-		if (PlayerState.getInstance().isOption()) {
+		if (PlayerState.getInstance().isTimerOn()) {
 			this.counters[n].secondary[level]++;
 		}
 

@@ -134,7 +134,7 @@ public class DuelTest {
 		assertEquals(4, GameTest.count(computer, 3));
 		assertTrue(hintsSeen.indexOf("Your first game!") >= 0);
 		assertTrue(hintsSeen.indexOf("Select a warrior") >= 0);
-		assertFalse(PlayerState.getInstance().isAdsPending());
+		assertFalse(PlayerState.getInstance().isTutorialPending());
 
 		Vector before = Play.board().collect(computer);
 		String places = "";

@@ -227,7 +227,7 @@ public class GameTest {
 		Play.key(Play.DOWN);
 		Play.waitPage(4);
 		Play.key(Play.FIRE);
-		assertTrue(PlayerState.getInstance().isOption());
+		assertTrue(PlayerState.getInstance().isTimerOn());
 		Play.key(Play.SOFT_LEFT);
 		Play.waitState(0);
 		setUpSide();

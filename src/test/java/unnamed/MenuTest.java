@@ -76,15 +76,15 @@ public class MenuTest {
 		Thread.sleep(200);
 		assertTrue(state.isMusicOn());
 		assertFalse(state.isVibrationOn());
-		assertTrue(state.isExtra());
+		assertTrue(state.isRandomStart());
 
 		// what closing the MIDlet stores is read back by a new start
 		RecordStorage.getInstance().save();
 		state.setMusicOn(false);
 		state.setVibrationOn(true);
-		state.setExtra(false);
+		state.setRandomStart(false);
 		RecordStorage.getInstance().restore();
-		assertTrue(state.isMusicOn() && !state.isVibrationOn() && state.isExtra());
+		assertTrue(state.isMusicOn() && !state.isVibrationOn() && state.isRandomStart());
 	}
 
 	@Test
@@ -132,9 +132,9 @@ public class MenuTest {
 
 	@Test
 	public void e_statisticsShowEachOpponentsResults() throws Exception {
-		PlayerState.getInstance().setOption(true);
+		PlayerState.getInstance().setTimerOn(true);
 		StatCounters.getInstance().increment(1, 0);
-		PlayerState.getInstance().setOption(false);
+		PlayerState.getInstance().setTimerOn(false);
 		StatCounters.getInstance().increment(1, 2);
 		choose(3);
 		Play.waitPage(9);
