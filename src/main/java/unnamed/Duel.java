@@ -28,7 +28,7 @@ public final class Duel {
 	public GameScreen listener;
 
 	// Level of play, 0..2
-	public byte id;
+	public byte level;
 
 	// The chosen move
 	public Point from;
@@ -41,7 +41,7 @@ public final class Duel {
 	public Duel(Seat seat, byte seatIndex, byte level, Board board) {
 		this.seat = seat;
 		this.seatIndex = seatIndex;
-		this.id = level;
+		this.level = level;
 		this.board = board;
 		listener = null;
 		from = new Point();
@@ -51,11 +51,11 @@ public final class Duel {
 	/**
 	 * Set up the army: flag, trap, four of type 2, four of type 1, the rest 3.
 	 */
-	public final void update() {
+	public final void setUpArmy() {
 		Vector own = board.collect(seat.side);
 		int back = seatIndex == 0 ? 5 : 0;
 		Piece flag = null;
-		if (id > 0) {
+		if (level > 0) {
 			Vector row = new Vector();
 			for (int i = 0; i < own.size(); i++)
 				if (((Piece) own.elementAt(i)).position.y == back) row.addElement(own.elementAt(i));
@@ -67,9 +67,9 @@ public final class Duel {
 		own.removeElement(flag);
 
 		Piece trap = null;
-		if (id == 2) {
+		if (level == 2) {
 			trap = board.pieceAt(flag.position.x, seatIndex == 0 ? back - 1 : back + 1);
-		} else if (id == 1) {
+		} else if (level == 1) {
 			trap = board.pieceAt(flag.position.x > 0 ? flag.position.x - 1 : 1, back);
 		} else {
 			trap = (Piece) own.elementAt(RandomSource.nextInt(own.size()));
@@ -97,7 +97,7 @@ public final class Duel {
 				Point to = neighbour(p.position, d);
 				if (to == null) continue;
 				Piece q = board.pieceAt(to);
-				if (q == null || q.side != seat.side) result.addElement(new AgClosure(this, p.position.copy(), to));
+				if (q == null || q.side != seat.side) result.addElement(new Move(p.position.copy(), to));
 			}
 		}
 		return result;
@@ -106,45 +106,45 @@ public final class Duel {
 	/**
 	 * Choose the move of this turn and tell the listener.
 	 */
-	public final void start() {
+	public final void chooseMove() {
 		Vector candidates = moves();
 		if (candidates.size() == 0) return;
-		AgClosure best = null;
+		Move best = null;
 		int bestScore = Integer.MIN_VALUE;
 		for (int i = 0; i < candidates.size(); i++) {
-			AgClosure move = (AgClosure) candidates.elementAt(i);
-			int score = id == 0 ? 0 : score(move);
-			score += RandomSource.nextInt(id == 0 ? 100 : 4);
+			Move move = (Move) candidates.elementAt(i);
+			int score = level == 0 ? 0 : score(move);
+			score += RandomSource.nextInt(level == 0 ? 100 : 4);
 			if (score > bestScore) {
 				bestScore = score;
 				best = move;
 			}
 		}
-		from = best.first.copy();
-		to = best.second.copy();
+		from = best.from.copy();
+		to = best.to.copy();
 		if (listener != null) listener.markReady();
 	}
 
 	// What a move risks and wins, from what the board shows
-	private int score(AgClosure move) {
-		Piece mine = board.pieceAt(move.first);
-		Piece target = board.pieceAt(move.second);
+	private int score(Move move) {
+		Piece mine = board.pieceAt(move.from);
+		Piece target = board.pieceAt(move.to);
 		int score = 0;
 		int forward = seatIndex == 0 ? -1 : 1;
 		if (target == null) {
-			if (move.second.y - move.first.y == forward) score += 2;
+			if (move.to.y - move.from.y == forward) score += 2;
 		} else if (!target.idle) {
 			if (target.type == 4) return -1000;
 			byte outcome = GameScreen.battleOutcome(mine, target);
 			score += outcome == 1 ? 50 : outcome == 2 ? -50 : 0;
 		} else {
-			score += id == 2 && target.moved ? 15 : 8;
+			score += level == 2 && target.moved ? 15 : 8;
 		}
-		if (id == 2) {
-			if (guardsFlag(move.first)) score -= 10;
+		if (level == 2) {
+			if (guardsFlag(move.from)) score -= 10;
 			for (int d = 0; d < 4; d++) {
-				Point p = neighbour(move.second, d);
-				if (p == null || p.sameAs(move.first)) continue;
+				Point p = neighbour(move.to, d);
+				if (p == null || p.sameAs(move.from)) continue;
 				Piece q = board.pieceAt(p);
 				if (q != null && q != target && q.side != seat.side && !q.idle && q.type < 4
 						&& GameScreen.battleOutcome(mine, q) == 2) score -= 40;

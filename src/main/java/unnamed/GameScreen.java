@@ -380,7 +380,7 @@ public final class GameScreen extends Screen {
         pendingClash = null;
         clash = null;
         if (duel != null) {
-            PlayerState.getInstance().mode = duel.id;
+            PlayerState.getInstance().mode = duel.level;
         }
         setupRound();
         exitRequested = false;
@@ -645,7 +645,7 @@ public final class GameScreen extends Screen {
         state.seatKinds[1] = seats[1].kind;
 
         if (duel != null) {
-            state.duelIndex = duel.id;
+            state.duelIndex = duel.level;
         } else {
             state.duelIndex = -1;
         }
@@ -743,7 +743,7 @@ public final class GameScreen extends Screen {
                         cursor.visible = false;
                         moveReady = false;
 
-                        duel.start();
+                        duel.chooseMove();
                     } else {
                         if (SaveData.getInstance().tutorialPending) {
                             this.messageId = 81;
@@ -888,11 +888,11 @@ public final class GameScreen extends Screen {
                             // Duel won
                             StatCounters counters = StatCounters.getInstance();
 
-                            if (duel.id == 1 && counters.getCounter(1).primary[0] == 0) {
+                            if (duel.level == 1 && counters.getCounter(1).primary[0] == 0) {
                                 resultPending = true;
                             }
 
-                            counters.increment(this.duel.id, 0);
+                            counters.increment(this.duel.level, 0);
 
                             if (seats[pendingTurn].side == 0) {
                                 idx = 69;
@@ -906,7 +906,7 @@ public final class GameScreen extends Screen {
                         } else {
                             // Duel lost
 
-                            StatCounters.getInstance().increment(this.duel.id, 1);
+                            StatCounters.getInstance().increment(this.duel.level, 1);
 
                             if (seats[pendingTurn].side == 0) {
                                 idx = 71;
@@ -973,7 +973,7 @@ public final class GameScreen extends Screen {
                 case 0:
                     idleTicks = 0;
                     if (seats[turn].kind == 1) {
-                        duel.update();
+                        duel.setUpArmy();
 
                         if (turn == 0) {
                             pendingAction = 0;

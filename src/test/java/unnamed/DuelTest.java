@@ -204,7 +204,7 @@ public class DuelTest {
 		leaveEndScreen();
 
 		startGame(2);
-		assertEquals(2, ((Duel) Play.game("duel")).id);
+		assertEquals(2, ((Duel) Play.game("duel")).level);
 		setUp();
 		// the player's last warrior steps on the computer's trap
 		Vector mine = Play.board().collect(humanSide());
@@ -229,7 +229,7 @@ public class DuelTest {
 		Play.waitState(7);
 		Play.key(Play.FIRE);
 		waitMyMove();
-		assertEquals(2, ((Duel) Play.game("duel")).id);
+		assertEquals(2, ((Duel) Play.game("duel")).level);
 		assertTrue(((Duel) Play.game("duel")).listener == Play.canvas.ui.game);
 	}
 

@@ -154,7 +154,7 @@ public class RulesTest {
 			Duel duel = new Duel(seat, (byte) 1, level, board);
 			for (int i = 0; i < 40; i++) {
 				seed(i);
-				duel.start();
+				duel.chooseMove();
 				assertLegal(duel, board);
 			}
 		}
@@ -170,7 +170,7 @@ public class RulesTest {
 					seat.side = 0;
 					Duel duel = new Duel(seat, (byte) 1, level, duelBoard(shift));
 					seed(i);
-					duel.start();
+					duel.chooseMove();
 					String move = duel.from.x + "," + duel.from.y + ">" + duel.to.x + "," + duel.to.y;
 					if (moves == null) moves = move;
 					assertEquals(moves, move);
@@ -192,7 +192,7 @@ public class RulesTest {
 			seat.side = 0;
 			Duel duel = new Duel(seat, (byte) 1, level, board);
 			seed(level);
-			duel.start();
+			duel.chooseMove();
 			assertTrue(duel.to.sameAs(new Point(1, 2)));
 
 			Board fresh = new Board();
@@ -200,7 +200,7 @@ public class RulesTest {
 				put(fresh, 0, 0, x, 0);
 				put(fresh, 0, 0, x, 1);
 			}
-			new Duel(seat, (byte) 1, level, fresh).update();
+			new Duel(seat, (byte) 1, level, fresh).setUpArmy();
 			Vector own = fresh.collect((byte) 0);
 			int flagRow = -1, trapX = -1, trapY = -1, flagX = -1;
 			for (int i = 0; i < own.size(); i++) {
