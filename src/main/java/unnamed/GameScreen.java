@@ -888,7 +888,7 @@ public final class GameScreen extends Screen {
                             // Duel won
                             StatCounters counters = StatCounters.getInstance();
 
-                            if (duel.level == 1 && counters.getCounter(1).primary[0] == 0) {
+                            if (duel.level == 1 && counters.getCounter(1).allGames[0] == 0) {
                                 resultPending = true;
                             }
 

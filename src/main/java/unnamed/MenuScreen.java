@@ -808,27 +808,27 @@ public final class MenuScreen extends Screen {
 						wrappedLines[index] = new String[23];
 						wrappedLines[index][0] = "" + texts.getLine(55);
 						wrappedLines[index][1] = "" + texts.getLine(56);
-						wrappedLines[index][2] = "" + statsTable.getCounter(record).primary[0];
+						wrappedLines[index][2] = "" + statsTable.getCounter(record).allGames[0];
 						wrappedLines[index][3] = "" + texts.getLine(57);
-						wrappedLines[index][4] = "" + statsTable.getCounter(record).primary[1];
+						wrappedLines[index][4] = "" + statsTable.getCounter(record).allGames[1];
 						wrappedLines[index][5] = "" + texts.getLine(58);
-						wrappedLines[index][6] = "" + statsTable.getCounter(record).primary[2];
+						wrappedLines[index][6] = "" + statsTable.getCounter(record).allGames[2];
 						wrappedLines[index][7] = "";
 						wrappedLines[index][8] = "" + texts.getLine(36);
 						wrappedLines[index][9] = "" + texts.getLine(56);
-						wrappedLines[index][10] = "" + statsTable.getCounter(record).secondary[0];
+						wrappedLines[index][10] = "" + statsTable.getCounter(record).withTimer[0];
 						wrappedLines[index][11] = "" + texts.getLine(57);
-						wrappedLines[index][12] = "" + statsTable.getCounter(record).secondary[1];
+						wrappedLines[index][12] = "" + statsTable.getCounter(record).withTimer[1];
 						wrappedLines[index][13] = "" + texts.getLine(58);
-						wrappedLines[index][14] = "" + statsTable.getCounter(record).secondary[2];
+						wrappedLines[index][14] = "" + statsTable.getCounter(record).withTimer[2];
 						wrappedLines[index][15] = "";
 						wrappedLines[index][16] = "" + texts.getLine(37);
 						wrappedLines[index][17] = "" + texts.getLine(56);
-						wrappedLines[index][18] = "" + statsTable.getCounter(record).tertiary[0];
+						wrappedLines[index][18] = "" + statsTable.getCounter(record).withTypes[0];
 						wrappedLines[index][19] = "" + texts.getLine(57);
-						wrappedLines[index][20] = "" + statsTable.getCounter(record).tertiary[1];
+						wrappedLines[index][20] = "" + statsTable.getCounter(record).withTypes[1];
 						wrappedLines[index][21] = "" + texts.getLine(58);
-						wrappedLines[index][22] = "" + statsTable.getCounter(record).tertiary[2];
+						wrappedLines[index][22] = "" + statsTable.getCounter(record).withTypes[2];
 					}
 					setPage(9);
 					return;
@@ -1594,7 +1594,7 @@ public final class MenuScreen extends Screen {
 					if (transitionMode != SCREEN_TRANS_IN &&
 							transitionMode != SCREEN_TRANS_OUT) {
 
-						if (statsTable.getCounter(1).primary[0] == 0) {
+						if (statsTable.getCounter(1).allGames[0] == 0) {
 							graphics.drawImage(lockedImage, x + w / 2,
 												y + blueBarSprites.frameHeight / 2,
 												Graphics.HCENTER | Graphics.VCENTER);
@@ -2013,7 +2013,7 @@ public final class MenuScreen extends Screen {
 
 		// the locked mode cannot be chosen
 		if (pages[currentPage] == pages[3]) {
-			if (item.labelId == 25 && statsTable.getCounter(1).primary[0] == 0) {
+			if (item.labelId == 25 && statsTable.getCounter(1).allGames[0] == 0) {
 				pages[currentPage].selectPage = 0;
 				pages[currentPage].items[0].firePage = 0;
 			}

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class StatCounterSet {
-	public int[] primary = new int[3];
-	public int[] secondary = new int[3];
-	public int[] tertiary = new int[3];
+	public int[] allGames = new int[3];
+	public int[] withTimer = new int[3];
+	public int[] withTypes = new int[3];
 }

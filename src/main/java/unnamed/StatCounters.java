@@ -28,15 +28,15 @@ public final class StatCounters implements Saveable {
 			int i;
 			for (i = 0; i < 3; ++i) {
 				for (int j = 0; j < 3; ++j) {
-					out.writeInt(this.counters[i].primary[j]);
+					out.writeInt(this.counters[i].allGames[j]);
 				}
 
 				for (int j = 0; j < 3; ++j) {
-					out.writeInt(this.counters[i].secondary[j]);
+					out.writeInt(this.counters[i].withTimer[j]);
 				}
 
 				for (int j = 0; j < 3; ++j) {
-					out.writeInt(this.counters[i].tertiary[j]);
+					out.writeInt(this.counters[i].withTypes[j]);
 				}
 			}
 		} catch (IOException e) {
@@ -50,15 +50,15 @@ public final class StatCounters implements Saveable {
 			int i;
 			for (i = 0; i < 3; ++i) {
 				for (int j = 0; j < 3; ++j) {
-					this.counters[i].primary[j] = in.readInt();
+					this.counters[i].allGames[j] = in.readInt();
 				}
 
 				for (int j = 0; j < 3; ++j) {
-					this.counters[i].secondary[j] = in.readInt();
+					this.counters[i].withTimer[j] = in.readInt();
 				}
 
 				for (int j = 0; j < 3; ++j) {
-					this.counters[i].tertiary[j] = in.readInt();
+					this.counters[i].withTypes[j] = in.readInt();
 				}
 			}
 		} catch (IOException e) {
@@ -72,13 +72,13 @@ public final class StatCounters implements Saveable {
 	}
 
 	public final void increment(int n, int level) {
-		this.counters[n].primary[level]++;
+		this.counters[n].allGames[level]++;
 		if (PlayerState.getInstance().isTimerOn()) {
-			this.counters[n].secondary[level]++;
+			this.counters[n].withTimer[level]++;
 		}
 
 		if (PlayerState.getInstance().isHintsOn()) {
-			this.counters[n].tertiary[level]++;
+			this.counters[n].withTypes[level]++;
 		}
 
 	}

@@ -188,9 +188,9 @@ public class DuelTest {
 		Play.waitState(6);
 		assertTrue(Play.shows().indexOf("wins!") >= 0);
 		StatCounterSet rookie = StatCounters.getInstance().getCounter(0);
-		assertEquals(1, rookie.primary[0]);
-		assertEquals(0, rookie.secondary[0]);
-		assertEquals(1, rookie.tertiary[0]);
+		assertEquals(1, rookie.allGames[0]);
+		assertEquals(0, rookie.withTimer[0]);
+		assertEquals(1, rookie.withTypes[0]);
 		leaveEndScreen();
 	}
 
@@ -215,7 +215,7 @@ public class DuelTest {
 		}
 		attack(find((byte) (1 - humanSide()), 4), 0);
 		Play.waitState(6);
-		assertEquals(1, StatCounters.getInstance().getCounter(2).primary[1]);
+		assertEquals(1, StatCounters.getInstance().getCounter(2).allGames[1]);
 		leaveEndScreen();
 	}
 
@@ -238,7 +238,7 @@ public class DuelTest {
 		GameTest.leaveThenNewGameOverIt(0);
 		Play.key(Play.SOFT_LEFT);
 		Play.waitPage(3);
-		assertEquals(1, StatCounters.getInstance().getCounter(2).primary[2]);
+		assertEquals(1, StatCounters.getInstance().getCounter(2).allGames[2]);
 		Play.key(Play.SOFT_RIGHT);
 		Play.waitPage(1);
 	}
