@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/*
 	 * OK / Cancel labels
 	 */
-	public String		 title;
-	public String 	     message;
+	public String		 okLabel;
+	public String 	     cancelLabel;
 
 	/*
 	 * Playback variables
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		game = null;
 		okCommand = null;
 		cancelCommand = null;
-		title = null;
-		message = null;
+		okLabel = null;
+		cancelLabel = null;
 
 		playing = false;
 		animStep = 0;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} else {
 			if (game != null) {
 				game.render(G);
-				game.renderCommands(G, title, message);
+				game.renderCommands(G, okLabel, cancelLabel);
 			}
 		}
 
@@ -424,15 +424,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Set texts to the left / center buttons
 	 *
-	 * @param newTitle Title of the OK button.
-	 * @param newMessage Title of the Cancel button.
+	 * @param newOkLabel Title of the OK button.
+	 * @param newCancelLabel Title of the Cancel button.
 	 */
-	public final void setTexts(String newTitle, String newMessage) {
-		if (newTitle == null)   newTitle = "";
-		if (newMessage == null) newMessage = "";
+	public final void setTexts(String newOkLabel, String newCancelLabel) {
+		if (newOkLabel == null)   newOkLabel = "";
+		if (newCancelLabel == null) newCancelLabel = "";
 
-		title = newTitle;
-		message = newMessage;
+		okLabel = newOkLabel;
+		cancelLabel = newCancelLabel;
 	}
 
 	/**

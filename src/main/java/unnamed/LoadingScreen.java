@@ -13,13 +13,13 @@ public final class LoadingScreen extends ScreenPainter {
         refereeSprite = null;
     }
 
-    public final void paint(Graphics g, int i, int j) {
+    public final void paint(Graphics g, int progress, int total) {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        drawBar(g, i, j);
+        drawBar(g, progress, total);
     }
 
-    public static void drawBar(Graphics g, int i, int j) {
+    public static void drawBar(Graphics g, int progress, int total) {
         int paddingLeft = 0;
         if (refereeSprite != null && !ResourceLoader.exists("load_referee.png")) {
             refereeSprite = null;
@@ -37,11 +37,11 @@ public final class LoadingScreen extends ScreenPainter {
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         // progress in percent, clamped to 0..100
-        int k = Math.max(100 * i / j, 0);
-        k = Math.min(k, 100);
+        int percent = Math.max(100 * progress / total, 0);
+        percent = Math.min(percent, 100);
         if (refereeSprite != null) {
-            if (j - i <= refereeSprite.columns - 1) {
-                refereeSprite.setFrame(refereeSprite.columns - (j - i) - 1);
+            if (total - progress <= refereeSprite.columns - 1) {
+                refereeSprite.setFrame(refereeSprite.columns - (total - progress) - 1);
             } else {
                 refereeSprite.setFrame(0);
             }
@@ -49,24 +49,24 @@ public final class LoadingScreen extends ScreenPainter {
             paddingLeft += refereeSprite.frameWidth;
         }
         if (flowerSprite != null) {
-            flowerSprite.setFrame(k * (flowerSprite.columns - 1) / 100);
+            flowerSprite.setFrame(percent * (flowerSprite.columns - 1) / 100);
             flowerSprite.paint(g, screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (fightersSprite != null) {
 
-            int l = (screenWidth - (paddingLeft + fightersSprite.frameWidth + fightersSprite.frameWidth)) / 4;
+            int gap = (screenWidth - (paddingLeft + fightersSprite.frameWidth + fightersSprite.frameWidth)) / 4;
             fightersSprite.setRow(0);
             fightersSprite.setFrame(0);
-            fightersSprite.paint(g, l + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
+            fightersSprite.paint(g, gap + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
             fightersSprite.setFrame(1);
-            fightersSprite.paint(g, screenWidth - l - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
+            fightersSprite.paint(g, screenWidth - gap - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
             // second row is revealed from the bottom as progress grows
-            g.setClip(0, 2 * screenHeight / 3 - fightersSprite.frameHeight / 2 + fightersSprite.frameHeight * (100 - k) / 100, screenWidth, screenHeight);
+            g.setClip(0, 2 * screenHeight / 3 - fightersSprite.frameHeight / 2 + fightersSprite.frameHeight * (100 - percent) / 100, screenWidth, screenHeight);
             fightersSprite.setRow(1);
             fightersSprite.setFrame(0);
-            fightersSprite.paint(g, l + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
+            fightersSprite.paint(g, gap + fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
             fightersSprite.setFrame(1);
-            fightersSprite.paint(g, screenWidth - l - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
+            fightersSprite.paint(g, screenWidth - gap - fightersSprite.frameWidth / 2, 2 * screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }

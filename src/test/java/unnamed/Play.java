@@ -128,7 +128,7 @@ final class Play {
 		} else {
 			screen.render(g);
 		}
-		screen.renderCommands(g, canvas.title, canvas.message);
+		screen.renderCommands(g, canvas.okLabel, canvas.cancelLabel);
 		return g.drawn.toString();
 	}
 
