@@ -944,7 +944,6 @@ public final class GameScreen extends Screen {
             }
             this.state = state;
         } catch (Exception exception) {
-            (new StringBuffer()).append("newState = ").append(state).toString();
             exception.printStackTrace();
         }
     }
@@ -1132,7 +1131,6 @@ public final class GameScreen extends Screen {
             lastFrameTime = System.currentTimeMillis();
         } catch (Exception e) {
             ExceptionLogger.log(e);
-            (new StringBuffer()).append("state = ").append(this.state).append(" (substate = ").append(this.subState).append(")").toString();
         }
     }
 
@@ -1684,34 +1682,34 @@ public final class GameScreen extends Screen {
     }
 
     public final void renderCommands(Graphics g, String optionA, String optionB) {
-        int option1;
-        int textFrame;
-        option1 = -1;
+        int leftFrame;
+        int rightFrame;
+        leftFrame = -1;
         if (optionA.equals("O")) {
-            option1 = 3;
+            leftFrame = 3;
         } else if (optionA.equals("B")) {
-            option1 = 0;
+            leftFrame = 0;
         } else if (optionA.equals("C")) {
-            option1 = 2;
+            leftFrame = 2;
         } else if (optionA.equals("P")) {
-            option1 = 4;
+            leftFrame = 4;
         }
-        if (option1 != -1) {
-            commandIcons.setFrame(option1);
+        if (leftFrame != -1) {
+            commandIcons.setFrame(leftFrame);
             commandIcons.paint(g, 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
-        textFrame = -1;
+        rightFrame = -1;
         if (optionB.equals("O")) {
-            textFrame = 3;
+            rightFrame = 3;
         } else if (optionB.equals("B")) {
-            textFrame = 1;
+            rightFrame = 1;
         } else if (optionB.equals("C")) {
-            textFrame = 2;
+            rightFrame = 2;
         } else if (optionB.equals("P")) {
-            textFrame = 4;
+            rightFrame = 4;
         }
-        if (textFrame != -1) {
-            commandIcons.setFrame(textFrame);
+        if (rightFrame != -1) {
+            commandIcons.setFrame(rightFrame);
             commandIcons.paint(g, getWidth() - 2, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
@@ -2069,7 +2067,7 @@ public final class GameScreen extends Screen {
 
         int count = 12;
 
-        for (int count1 = 0; count1 < 4; count1++) {
+        for (int placed = 0; placed < 4; placed++) {
             int pick = RandomSource.nextInt(count--);
 
             int idx = 0;
@@ -2087,7 +2085,7 @@ public final class GameScreen extends Screen {
             ((Piece) pool.elementAt(idx)).setType((byte) 2);
         }
 
-        for (int count1 = 0; count1 < 4; count1++) {
+        for (int placed = 0; placed < 4; placed++) {
             int pick = RandomSource.nextInt(count--);
 
             int idx = 0;

@@ -1229,7 +1229,6 @@ public final class MenuScreen extends Screen {
 			pageStartTime = System.currentTimeMillis();
 		}
 
-		new StringBuffer().append("SETPAGE").append(newPage).toString();
 		MenuPage np;
 		if (newPage >= 256)
 			np = pages[newPage >> 8];
