@@ -262,7 +262,7 @@ public final class GameScreen extends Screen {
                 break;
             case 23:
                 DeviceControl.init();
-                DeviceControl.setupMusic(Resources.midiTracks, Resources.trackVolumes);
+                DeviceControl.setupMusic(Resources.midiTracks, Resources.trackTypes);
                 break;
             case 24:
                 int[][] seqEnd = new int[][]{{4, 4}, {4, 4}};

@@ -528,7 +528,7 @@ public final class MenuScreen extends Screen {
 				}
 				return;
 			case 23:
-				DeviceControl.loadSounds(Resources.menuTracks, Resources.menuVolumes);
+				DeviceControl.loadSounds(Resources.menuTracks, Resources.menuTypes);
 				DeviceControl.setVolume(playerState.volume);
 				DeviceControl.setSoundEnabled(playerState.isMusicOn());
 
