@@ -219,10 +219,10 @@ public final class ExtendedFont {
 					line = s.substring(0, i).trim();
 					s = s.substring(i + 1);
 				} else {
-					int n1;
-					if ((n1 = (line = s.substring(0, i)).lastIndexOf(' ')) != -1) {
-						line = s.substring(0, n1).trim();
-						s = s.substring(n1 + 1);
+					int space = s.substring(0, i).lastIndexOf(' ');
+					if (space != -1) {
+						line = s.substring(0, space).trim();
+						s = s.substring(space + 1);
 					} else {
 						if (w > wrapAtWidth && i > 1) i--; // the character that went past the width starts the next line
 						line = s.substring(0, i).trim();
